@@ -1,0 +1,10 @@
+package com.caltemex.shared;
+
+/**
+ * Three directions; IN_OUT covers both input and output.
+ */
+public enum CyDirection {
+    INPUT, 
+    OUTPUT, 
+    IN_OUT
+}

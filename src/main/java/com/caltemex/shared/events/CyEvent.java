@@ -1,0 +1,75 @@
+package com.caltemex.shared.events;
+
+import com.caltemex.shared.CyPair;
+import com.caltemex.shared.functional.ICyAction2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The same listener may be added more than once. Handlers run in the order they were added.
+ */
+public class CyEvent<T extends CyEventArgs>
+implements ICyEvent<T>
+{
+    /** {@inheritDoc} */
+    @Override
+    public void addListener(Object listener, ICyAction2<Object, T> method)
+    {
+        synchronized(mLock)
+        {
+            mListeners.add(new CyPair<Object, ICyAction2<Object, T>>(listener, method));
+        }
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void removeListener(Object listener)
+    {
+        synchronized(mLock)
+        {
+            boolean stop = false;
+            int idx = -1;
+            for(int i = 0; !stop && i < mListeners.size(); ++i)
+            {
+                CyPair<Object, ICyAction2<Object, T>> pair = mListeners.get(i);
+                // Compares by reference, not equals, and removes only the first match.
+                if(pair.getItem1() == listener)
+                {
+                    idx = i;
+                    stop = true;
+                }
+            }
+            if(idx >= 0)
+            {
+                mListeners.remove(idx);
+            }
+        }
+    }
+
+    public void raiseEvent(Object sender, T arg)
+    {
+        // Handlers run from a snapshot and are called outside the lock, so a handler may add or
+        // remove listeners. Such changes apply from the next raise.
+        List<CyPair<Object, ICyAction2<Object, T>>> handlers = new ArrayList<CyPair<Object, ICyAction2<Object, T>>>();
+        synchronized(mLock)
+        {
+            if(!mListeners.isEmpty())
+            {
+                handlers.addAll(mListeners);
+            }
+        }
+
+        if(!handlers.isEmpty())
+        {
+            for(CyPair<Object, ICyAction2<Object, T>> pair : handlers)
+            {
+                // An exception from a handler reaches the raiser and skips the remaining handlers.
+                pair.getItem2().run(sender, arg);
+            }
+        }
+    }
+
+    private final Object mLock = new Object();
+    private final List<CyPair<Object, ICyAction2<Object, T>>> mListeners = new ArrayList<CyPair<Object, ICyAction2<Object, T>>>();
+}
