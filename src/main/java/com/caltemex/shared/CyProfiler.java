@@ -77,7 +77,7 @@ public class CyProfiler
     // When first starting, it's simpler to go into an initial suspend.
     public boolean resume()
     {
-        // The start marks taken here are the baseline that latch() subtracts from.
+        // The start marks taken here are the baseline that latch() subtracts from and moves on.
         boolean success = mStarted && mSuspended;
         if (success)
         {
@@ -93,18 +93,24 @@ public class CyProfiler
     }
 
     /**
-     * Adds the time since the last resume to the totals. It only succeeds while active.
+     * Adds the time since the last resume or latch to the totals and moves the start marks to
+     * now, so no span is counted twice. It only succeeds while active.
      */
     public boolean latch()
     {
         boolean success = mStarted && !mSuspended;
         if (success)
         {
-            mElapsedTimeWall += System.nanoTime() - mStartTimeWall;
+            final long wall = System.nanoTime();
+            mElapsedTimeWall += wall - mStartTimeWall;
+            mStartTimeWall = wall;
             if (mCpuTimeSupported)
             {
-                mElapsedTimeUser += mBean.getCurrentThreadUserTime() - mStartTimeUser;
-                mElapsedTimeCpu += mBean.getCurrentThreadCpuTime() - mStartTimeCpu;
+                final long user = mBean.getCurrentThreadUserTime(), cpu = mBean.getCurrentThreadCpuTime();
+                mElapsedTimeUser += user - mStartTimeUser;
+                mElapsedTimeCpu += cpu - mStartTimeCpu;
+                mStartTimeUser = user;
+                mStartTimeCpu = cpu;
             }
         }
         return success;

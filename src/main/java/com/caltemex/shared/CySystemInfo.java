@@ -197,7 +197,7 @@ public class CySystemInfo
     private static void appendEntry(@NotNull StringBuilder sb, @NotNull String key, @NotNull String value)
     {
         // The key is right-aligned in 22 columns, so "OS Name" gets 15 leading spaces.
-        sb.append(String.format(CySharedResources.translate("%1$22s: %2$n"), key, value));
+        sb.append(String.format(CySharedResources.translate("%1$22s: %2$s%n"), key, value));
     }
 
     /**
