@@ -265,7 +265,8 @@ public final class CyMath
                     // Include a single 'u' behind int and trailing whitespace
                     if ( strict ) {
                         // Strict mode accepts one 'u' or 'U' suffix plus trailing whitespace and
-                        // nothing else: "12u " passes, while "12uu" and "12 x" throw.
+                        // nothing else, after at least one digit: "12u " passes, while "12uu",
+                        // "12 x", "u" and "0x " throw.
                         if (    (value.charAt(pos) == 'u')
                              || (value.charAt(pos) == 'U') ) {
                             pos++;
@@ -276,7 +277,7 @@ public final class CyMath
                             pos++;
                         }
                         
-                        foundInt = pos >= value.length();
+                        foundInt &= pos >= value.length();
                     }
                     
                     // In any case, found unparsable character

@@ -17,7 +17,7 @@ public final class CyUnsignedInteger {
    public static final int MAX_VALUE = 0xFFFFFFFF;
    
    @CyConst
-   public static final long MAX_VALUE_L = 0xFFFFFFFF;
+   public static final long MAX_VALUE_L = 0xFFFFFFFFl;
    
    @CyConst
    private final int UnsignedValue;
