@@ -28,22 +28,8 @@ implements ICyEvent<T>
     {
         synchronized(mLock)
         {
-            boolean stop = false;
-            int idx = -1;
-            for(int i = 0; !stop && i < mListeners.size(); ++i)
-            {
-                CyPair<Object, ICyAction2<Object, T>> pair = mListeners.get(i);
-                // Compares by reference, not equals, and removes only the first match.
-                if(pair.getItem1() == listener)
-                {
-                    idx = i;
-                    stop = true;
-                }
-            }
-            if(idx >= 0)
-            {
-                mListeners.remove(idx);
-            }
+            // Compares by reference, not equals, and removes every handler of that owner.
+            mListeners.removeIf(pair -> pair.getItem1() == listener);
         }
     }
 

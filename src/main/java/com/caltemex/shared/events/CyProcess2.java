@@ -132,8 +132,13 @@ public class CyProcess2
             // This is set only after exec succeeded and the readers started, so isProcessStarted
             // is true only once a process exists.
             mExecCalled = true;
-            // The readers are not joined here, so the out and err buffers may still be filling
-            // when the listeners run.
+            // The readers are joined first, as in CyProcess.waitFor, so the out and err buffers
+            // hold all output when the listeners run.
+            if (mUseStreams)
+            {
+                mOutReader.join();
+                mErrReader.join();
+            }
             mProcess.waitFor();
         }
         catch (final InterruptedException ex)
