@@ -242,6 +242,7 @@ public class CyUddDatabase extends CyUddBaseObj
                                                          infoXmlProps.getValue(CyUddConstants.NAME_PROPERTY),
                                                          infoXmlProps.getValue(CyUddConstants.DESCRIPTION_PROPERTY),
                                                          getDebugStream());
+        physical.addProperties(infoXmlProps);
         parent.add(physical);
         readDirectory(physical, baseDir);
     }
@@ -261,6 +262,7 @@ public class CyUddDatabase extends CyUddBaseObj
                                                             infoXmlProps.getValue(CyUddConstants.NAME_PROPERTY),
                                                             infoXmlProps.getValue(CyUddConstants.DESCRIPTION_PROPERTY),
                                                             getDebugStream());
+        marketing.addProperties(infoXmlProps);
         // A part is loaded only if it has every requested view, base included. Otherwise it is
         // dropped from the tree without an error, and its base view is never parsed.
         for (String viewName : mViews)

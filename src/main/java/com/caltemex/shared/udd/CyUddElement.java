@@ -37,8 +37,8 @@ public abstract class CyUddElement extends CyUddBaseObj
     private final Map<String, Boolean>    mValidViewCache;
 
     /**
-     * Properties start empty. The cache is a ConcurrentHashMap, so isViewValid may be called from
-     * several threads.
+     * Properties start empty; the database adds those of the element's info.xml. The cache is a
+     * ConcurrentHashMap, so isViewValid may be called from several threads.
      */
     protected CyUddElement(@NotNull final CyUddDatabase mDb,
                            final CyUddPhysical mParent,
@@ -104,6 +104,14 @@ public abstract class CyUddElement extends CyUddBaseObj
     public ICyUddPropertySetReadOnly getProps()
     {
         return mProperties;
+    }
+
+    /**
+     * Adds the properties read from this element's info.xml.
+     */
+    void addProperties(@NotNull final CyUddPropertySet props)
+    {
+        mProperties.addProperties(props);
     }
 
 

@@ -49,4 +49,9 @@ public class CyUddPropertySet implements ICyUddPropertySetReadOnly
     {
         this.mProps.put (name, value);
     }
+
+    void addProperties (@NotNull final CyUddPropertySet other)
+    {
+        this.mProps.putAll (other.mProps);
+    }
 }

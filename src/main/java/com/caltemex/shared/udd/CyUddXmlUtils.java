@@ -17,6 +17,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.validation.Schema;
 
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -33,6 +34,8 @@ final class CyUddXmlUtils
     public static class CyUddXmlPropSetHandler extends CyXmlParseHandlerBase<Object>
     {
         private final CyUddPropertySet mPropSet;
+        /** The text of the current element read so far. */
+        private final StringBuilder mText = new StringBuilder ();
 
         /**
          * @param tgt   The property set to which the property will be added.
@@ -62,12 +65,28 @@ final class CyUddXmlUtils
         public void characters ( final char[] ch, final int start, final int length )
                     throws SAXException
         {
-            // A SAX parser may report one element's text in several calls, including whitespace
-            // between elements. Each call replaces the value stored under the current element's
-            // name, so the last call for a name decides its value.
-            final String value = new String (ch, start, length);
+            // A SAX parser may report one element's text in several calls (at each entity, at
+            // buffer edges), so the pieces are gathered and the whole text so far is stored under
+            // the current element's name.
+            this.mText.append (ch, start, length);
             final String currentElement = this.getCurrentElement ();
-            this.mPropSet.addProperty (currentElement, value);
+            this.mPropSet.addProperty (currentElement, this.mText.toString ());
+        }
+
+        @Override
+        public void startElement ( final String uri, final String localName, final String qName
+                                 , final Attributes attributes ) throws SAXException
+        {
+            super.startElement (uri, localName, qName, attributes);
+            this.mText.setLength (0);
+        }
+
+        @Override
+        public void endElement ( final String uri, final String localName, final String qName )
+                    throws SAXException
+        {
+            super.endElement (uri, localName, qName);
+            this.mText.setLength (0);
         }
     }
 
