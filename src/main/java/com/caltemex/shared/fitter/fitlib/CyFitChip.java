@@ -92,11 +92,14 @@ public final class CyFitChip extends CyFitChipBlock {
 		// location for this lookup therefore starts below the chip's own "<name>[0]" level.
 		for(int i = 0; i < location.getLevels(); i++) {
 			// Cleared for each level, so a level with no matching block leaves null rather than
-			// the previous level's block.
+			// the previous level's block. The blocks are cleared too, so every deeper level then
+			// finds nothing and the result stays null.
 			endBlock = null;
 			if(blocks != null) {
 				CyPair<String, Integer> levelLoc = location.getLevelLocation(i);
-				for(CyFitChipBlock block : blocks) {
+				Collection<CyFitChipBlock> levelBlocks = blocks;
+				blocks = null;
+				for(CyFitChipBlock block : levelBlocks) {
 					// The type must match exactly. getItem2 is an Integer that is unboxed here, so
 					// the instances are compared by value.
 					if(block.getType().equals(levelLoc.getItem1()) && block.getInstance() == levelLoc.getItem2()) {

@@ -65,8 +65,8 @@ public class CyFitChipPortBit implements ICyRoutingChipResource {
 
   @Override
   public int hashCode() {
-    return CyObjectUtils.generateHashCode(this.BlockLocation.hashCode(), this.Port.hashCode(),
-      this.Bit);
+    // Hashes the combined location that equals compares, so equal bits hash alike.
+    return this.mAsLocation.hashCode();
   }
 
   @Override

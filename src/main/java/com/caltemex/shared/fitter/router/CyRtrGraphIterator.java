@@ -319,9 +319,10 @@ public class CyRtrGraphIterator implements Iterator<CyRtrNode> {
             reversePath = new ConcurrentHashMap<>();
             mMuxReversePath.put(muxPath, reversePath);
         }
-        // Only the start entry has a null parent.
+        // Only the start entry has a null parent. Like the best path and cost above, the parent of
+        // the first, cheapest poll is kept, so the backtrace follows the cheapest route.
         if(parentNode != null) {
-            reversePath.put(node, parentNode);
+            reversePath.putIfAbsent(node, parentNode);
         }
         // A mux only expands out of the side opposite the one it was entered from; other nodes
         // expand along all their edges.

@@ -93,6 +93,7 @@ public final class CyRtrPathfinderGlobal {
             // Iterations 0 and 1 both use a usage factor of 0, iteration 2 uses useFactInit, and
             // later ones multiply by useFactMult. E.g. init 0.5, mult 2 gives 0, 0, 0.5, 1.0, 2.0.
             useFactor = 1 == i ? useFactInit : useFactor * useFactMult;
+            increaseHistory(results, histFact, useFactor);
         }
 
         // Congestion left after the last iteration fails routing, and its message replaces any
@@ -223,6 +224,31 @@ public final class CyRtrPathfinderGlobal {
         }
 
         return isCongested;
+    }
+
+    /**
+     * After an iteration that leaves congestion, raise the history of each overused segment by one
+     * and update its cost, so the next iteration sees it.
+     *
+     * @param results  Routing results.
+     * @param histFact History update factor.
+     * @param useFact  Usage factor of the next iteration.
+     */
+    private static void increaseHistory(@NotNull Map<CyFitChipNet, CyRtrResult> results, double histFact, double useFact)
+    {
+        Set<CyRtrNode> overusedNodes = new LinkedHashSet<>();
+        for (CyRtrResult rslt : results.values()) {
+            for (CyTree<CyRtrNode> treeNode : rslt.getNodes()) {
+                CyRtrNode node = treeNode.getData().getTopLevelSegmentNode();
+                if (node.getUsage() > node.getCapacity()) {
+                    overusedNodes.add(node);
+                }
+            }
+        }
+        for (CyRtrNode node : overusedNodes) {
+            node.increaseHistory(1);
+            node.updateCost(histFact, useFact);
+        }
     }
 
     /**
