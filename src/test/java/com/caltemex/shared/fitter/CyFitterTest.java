@@ -23,7 +23,6 @@ import com.caltemex.shared.fitter.router.CyRouter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,11 +43,7 @@ class CyFitterTest
     static Map<String, Set<String>> resourcesByNet(Map<CyFitChipNet, CyTree<ICyRoutingChipResource>> routes)
     {
         final Map<String, Set<String>> names = new HashMap<>();
-        routes.forEach((net, tree) -> {
-            final Set<String> used = new HashSet<>();
-            tree.forEach(node -> used.add(node.getData().getName()));
-            names.put(net.getName(), used);
-        });
+        routes.forEach((net, tree) -> names.put(net.getName(), CyTestChip.resourceNames(tree)));
         return names;
     }
 

@@ -1,6 +1,7 @@
 package com.caltemex.shared.fitter;
 
 import com.caltemex.shared.CyDirection;
+import com.caltemex.shared.CyTree;
 import com.caltemex.shared.fitter.fitlib.CyFitChip;
 import com.caltemex.shared.fitter.fitlib.CyFitChipBlock;
 import com.caltemex.shared.fitter.fitlib.CyFitChipLocation;
@@ -14,13 +15,17 @@ import com.caltemex.shared.fitter.fitlib.CyFitDesignCell;
 import com.caltemex.shared.fitter.fitlib.CyFitDesignSignal;
 import com.caltemex.shared.fitter.fitlib.CyFitDesignTerm;
 import com.caltemex.shared.fitter.fitlib.CyFitSignalType;
+import com.caltemex.shared.fitter.fitlib.ICyRoutingChipResource;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * Test helper that describes small chips and designs: leaf blocks "src[n]" with an output port
@@ -79,8 +84,8 @@ public final class CyTestChip
     public CyTestChip mux(String name, int capacity, boolean directed, List<String> inputs, List<String> outputs)
     {
         mMuxes.add(new CyFitChipMux(name, "chip", capacity, directed, true,
-            inputs.stream().map(this::wire).collect(java.util.stream.Collectors.toList()),
-            outputs.stream().map(this::wire).collect(java.util.stream.Collectors.toList())));
+            inputs.stream().map(this::wire).collect(Collectors.toList()),
+            outputs.stream().map(this::wire).collect(Collectors.toList())));
         return this;
     }
 
@@ -140,5 +145,13 @@ public final class CyTestChip
                 new CyFitChipLocation(cell.getType(), Integer.parseInt(cell.getName().substring(3))));
         }
         return locations;
+    }
+
+    /** The names of the resources on a route. */
+    public static Set<String> resourceNames(CyTree<ICyRoutingChipResource> route)
+    {
+        final Set<String> names = new HashSet<>();
+        route.forEach(node -> names.add(node.getData().getName()));
+        return names;
     }
 }

@@ -18,11 +18,9 @@ import com.caltemex.shared.fitter.fitlib.CyFitChipPortBit;
 import com.caltemex.shared.fitter.fitlib.ICyRoutingChipResource;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,13 +44,6 @@ class CyRouterTest
             groups.add(new CyFitChipNetGroup(net));
         }
         return new CyFitChipNetList(groups);
-    }
-
-    private static Set<String> names(CyTree<ICyRoutingChipResource> tree)
-    {
-        final Set<String> names = new HashSet<>();
-        tree.forEach(node -> names.add(node.getData().getName()));
-        return names;
     }
 
     @Test
@@ -79,7 +70,7 @@ class CyRouterTest
         final CyRsltOrErr<Map<CyFitChipNet, CyTree<ICyRoutingChipResource>>> routes =
             new CyRouter(chip).route(netlist(net("n", bit(chip, "src[0].o[0]"), bit(chip, "dst[0].i[0]"))));
         assertEquals(Set.of("src[0].o[0]", "wsrc0", "sw1", "w1", "m", "wout", "sw4", "wdst0", "dst[0].i[0]"),
-            names(routes.getValue().values().iterator().next()));
+            CyTestChip.resourceNames(routes.getValue().values().iterator().next()));
     }
 
     @Test
@@ -120,8 +111,8 @@ class CyRouterTest
         final Map<CyFitChipNet, CyTree<ICyRoutingChipResource>> first = router.route(nets).getValue();
         final Map<CyFitChipNet, CyTree<ICyRoutingChipResource>> again = router.routeIncremental(nets, first).getValue();
         assertEquals(first.keySet(), again.keySet());
-        assertEquals(names(first.values().iterator().next()), names(again.values().iterator().next()));
+        assertEquals(CyTestChip.resourceNames(first.values().iterator().next()), CyTestChip.resourceNames(again.values().iterator().next()));
         assertEquals(Set.of("src[0].o[0]", "wsrc0", "sw1", "s", "sw2", "wdst0", "dst[0].i[0]"),
-            names(again.values().iterator().next()));
+            CyTestChip.resourceNames(again.values().iterator().next()));
     }
 }
