@@ -125,7 +125,11 @@ public final class CyApplicationInfo {
     /**
      * Loads through CyApplicationInfo.class unless an instance is already registered.
      */
-    public static CyVersion getVersion()      { return get(RESOURCE_FILE).mVersion; }
+    public static CyVersion getVersion() {
+        // Without the resource there is no instance, and the version is the 0.0 default.
+        final CyApplicationInfo inst = get(RESOURCE_FILE);
+        return inst != null ? inst.mVersion : new CyVersion(0, 0);
+    }
     public static int getCopyrightYearStart() { return COPYRIGHT_YEAR_START; }
     /**
      * Returns the fixed end year, not a date taken from the clock.
@@ -133,7 +137,8 @@ public final class CyApplicationInfo {
     public static int getCopyrightYearCurrent() { return COPYRIGHT_YEAR_END; }
     
     public static String getValue(final @NotNull String key) {
-        return get(RESOURCE_FILE).mEntries.get(key);
+        final CyApplicationInfo inst = get(RESOURCE_FILE);
+        return inst != null ? inst.mEntries.get(key) : null;
     }
 
     /**

@@ -168,7 +168,9 @@ public class CyFrequency implements Comparable<CyFrequency> {
 
     @Override
     public int hashCode() {
-        return CyObjectUtils.generateHashCode(Double.hashCode(Freq), Unit.hashCode());
+        // equals allows a tolerance on the value, so only the unit is hashed: frequencies that
+        // are equal must hash alike.
+        return CyObjectUtils.generateHashCode(Unit.hashCode());
     }
 
     @Override

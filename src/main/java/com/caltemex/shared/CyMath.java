@@ -313,7 +313,8 @@ public final class CyMath
         if ( (m.matches()) && (m.groupCount() > 0) ) {
             NumberFormat format = DecimalFormat.getInstance( Locale.ROOT );
             
-            // Use our locale; not user.
+            // Use our locale; not user. The parse starts after any leading whitespace.
+            position.setIndex( m.start( 1 ) );
             number = format.parse( value.toUpperCase(Locale.ROOT), position );
         }
         
@@ -342,7 +343,8 @@ public final class CyMath
         
         if ( (m.matches()) && (m.groupCount() > 0) ) {
             try {
-                String str = m.group( 0 ).toUpperCase();
+                // Group 1 leaves out the leading whitespace that the pattern allows.
+                String str = m.group( 1 ).toUpperCase();
                 
                 // Use our locale; not user.
                 NumberFormat format = DecimalFormat.getInstance( Locale.ROOT );

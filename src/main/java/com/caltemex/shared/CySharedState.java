@@ -163,8 +163,14 @@ public final class CySharedState implements AutoCloseable
         @Override
         public void close() throws CySharedStateClosedException
         {
-            NewState.close();
-            sRoot = OriginalState;
+            try
+            {
+                NewState.close();
+            }
+            finally
+            {
+                sRoot = OriginalState;
+            }
         }
     }
 

@@ -102,7 +102,13 @@ public class CyTree<N> implements Iterable<CyTree<N>>
         {
             children.add(child.createImmutableCopy());
         }
-        return new ImmutableCopy<>(mData, mParent, children);
+        CyTree<N> copy = new ImmutableCopy<>(mData, mParent, children);
+        // The copied children link back to the copy, so getParent() stays inside it.
+        for (CyTree<N> child : children)
+        {
+            child.mParent = copy;
+        }
+        return copy;
     }
 
     @Override

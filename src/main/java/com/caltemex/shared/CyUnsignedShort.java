@@ -39,7 +39,7 @@ public final class CyUnsignedShort {
    }
    
    public static final int remainderUnsigned(short dividend, short divisor) {
-      return (short) Integer.remainderUnsigned(toUnsignedInt(dividend), toUnsignedInt(divisor));
+      return Integer.remainderUnsigned(toUnsignedInt(dividend), toUnsignedInt(divisor));
    }
    
    /**

@@ -145,7 +145,12 @@ public class CyVersion implements Comparable<CyVersion> {
       }
       
       if ( rslt == null ) {
-         rslt = new CyRsltOrErr<CyVersion>(new CyVersion(major, minor, hasPatch, patch, hasBuild, build));
+         try {
+            rslt = new CyRsltOrErr<CyVersion>(new CyVersion(major, minor, hasPatch, patch, hasBuild, build));
+         } catch (IllegalArgumentException e) {
+            // A negative element, as in "1.-2", is an error result too.
+            rslt = new CyRsltOrErr<CyVersion>(new CyErr(e.getLocalizedMessage()));
+         }
       }
       
       return rslt;

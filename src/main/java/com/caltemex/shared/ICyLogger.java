@@ -115,9 +115,13 @@ public interface ICyLogger
     {
         // Created once per shared state, keyed by this interface's class name. Every logger in the
         // process then writes into the same directory.
-        return CySharedState.getInstance().getOrCreate(
+        final Path path = CySharedState.getInstance().getOrCreate(
             ICyLogger.class.getName(),
             ICyLogger::createLogDirectoryPath);
+        // A delete-on-close logger removes the directory once it is empty, so it is made again
+        // for the loggers that come after.
+        path.toFile().mkdirs();
+        return path;
     }
 
     /// <summary>
@@ -341,8 +345,12 @@ public interface ICyLogger
             synchronized (mStream)
             {
                 // The stream is closed before the file is deleted, because on Windows a file that
-                // is still open cannot be deleted.
-                mStream.close();
+                // is still open cannot be deleted. The console that a logger without a file writes
+                // to belongs to the whole process and stays open.
+                if (mPath != null)
+                {
+                    mStream.close();
+                }
 
                 if (mDeleteOnClose)
                 {

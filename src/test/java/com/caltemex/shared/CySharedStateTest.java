@@ -67,6 +67,43 @@ class CySharedStateTest
             assertTrue(Files.readString(defaultFile).contains("DEBUG: default line"));
         }
         assertFalse(Files.exists(defaultFile));
+
+        // The first logger's close removes the then empty log folder; a later logger still writes.
+        try (CySharedState state = CySharedState.create())
+        {
+            ICyLogger.create("first.log", ICyLogger.Level.INFO, true).close();
+            try (ICyLogger logger = ICyLogger.create("second.log", ICyLogger.Level.INFO, true))
+            {
+                logger.log(ICyLogger.Level.INFO, "written");
+                assertTrue(Files.readString(ICyLogger.getLogFilePath().resolve("second.log")).contains("written"));
+            }
+        }
+    }
+
+    @Test
+    void defaultLoggerWithoutItsFileWritesToTheConsoleAndLeavesItOpen() throws Exception
+    {
+        final PrintStream console = System.out;
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try
+        {
+            final Path blocked;
+            try (CySharedState state = CySharedState.create())
+            {
+                blocked = Files.createDirectory(ICyLogger.getLogFilePath().resolve(ICyLogger.DEFAULT_LOG_FILE_NAME));
+                ICyLogger.getDefaultInstance().log(ICyLogger.Level.INFO, "to the console");
+            }
+            System.out.print("after close");
+            assertTrue(out.toString(StandardCharsets.UTF_8).contains("to the console"));
+            assertTrue(out.toString(StandardCharsets.UTF_8).endsWith("after close"));
+            Files.delete(blocked);
+            Files.delete(blocked.getParent());
+        }
+        finally
+        {
+            System.setOut(console);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.caltemex.shared;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ class CyUnsignedTest
 
         assertEquals(65535, CyUnsignedShort.toUnsignedInt((short) -1));
         assertEquals(32767, CyUnsignedShort.divideUnsigned((short) -1, (short) 2));
+        assertEquals(0xFFFE, CyUnsignedShort.remainderUnsigned((short) 0xFFFE, (short) 0xFFFF));
         assertEquals(65535L, CyUnsignedShort.MAX_VALUE_L);
 
         assertEquals(4294967295L, CyUnsignedInteger.toUnsignedLong(-1));
@@ -62,6 +64,7 @@ class CyUnsignedTest
             () -> frozen.getChildren().get(0).addChild("c"));
         root.addChild("c");
         assertEquals(5, frozen.calculateSize());
+        assertSame(frozen, frozen.getChildren().get(0).getParent());
     }
 
     @Test

@@ -20,7 +20,7 @@ class CyVersionTest
         assertTrue(version.compareTo(new CyVersion(10, 0)) < 0);
         assertNotEquals(new CyVersion(1, 2), CyVersion.create("1.2.0").getValue());
         assertTrue(version.shouldReplace(new CyVersion(2, 5, 7)));
-        for (String bad : new String[] { "1..2", "1.", "1.2.3.4.5", "a.b", " ", null })
+        for (String bad : new String[] { "1..2", "1.", "1.2.3.4.5", "a.b", "1.-2", " ", null })
         {
             assertTrue(CyVersion.create(bad).isNotOk(), String.valueOf(bad));
         }
@@ -38,6 +38,9 @@ class CyVersionTest
         assertEquals(1.0 / 16000, hz.getPeriod(), 1e-15);
         assertTrue(hz.compareTo(khz) < 0 && mhz.compareTo(khz) > 0);
         assertEquals(0, new CyFrequency(1, CyFrequency.Units.KHZ).compareTo(new CyFrequency(0.001)));
+        final CyFrequency fromPeriod = new CyFrequency(1.0 / 49);
+        assertEquals(new CyFrequency(49, CyFrequency.Units.HZ), fromPeriod);
+        assertEquals(new CyFrequency(49, CyFrequency.Units.HZ).hashCode(), fromPeriod.hashCode());
         assertTrue(CyFrequency.tryParse("1 khz").isNotOk());
         assertTrue(CyFrequency.tryParse("-5 Hz").isNotOk());
         assertEquals(String.format("%.3f MHz", 48.0), mhz.toString());
