@@ -104,8 +104,9 @@ extends CyAsyncTask
     @Override
     protected CyErr taskDone(boolean cancelled)
     {
-        // A cancel replaces any error recorded by the activity with a generic cancel message.
-        return cancelled ? new CyErr(CySharedResources.translate("Task cancelled")) : mErr;
+        // A failing activity also ends as a cancel; the error it recorded is kept, and only a
+        // cancel without one gets the generic cancel message.
+        return cancelled && mErr.isOk() ? new CyErr(CySharedResources.translate("Task cancelled")) : mErr;
     }
 
     /** {@inheritDoc} */

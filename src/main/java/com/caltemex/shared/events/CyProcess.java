@@ -17,10 +17,10 @@ import javax.validation.constraints.NotNull;
  */
 public class CyProcess
 {
-    /** Buffer for stdout stream */
-    private final StringBuilder mSbOut = new StringBuilder();
-    /** Buffer for stderr stream */
-    private final StringBuilder mSbErr = new StringBuilder();
+    /** Buffer for stdout stream, appended by its reader thread and read by any thread */
+    private final StringBuffer mSbOut = new StringBuffer();
+    /** Buffer for stderr stream, appended by its reader thread and read by any thread */
+    private final StringBuffer mSbErr = new StringBuffer();
 
     /** Commands */
     private final String[] mCommands;
@@ -96,16 +96,13 @@ public class CyProcess
         // waitFor require run() to have been called first.
         mProcess = Runtime.getRuntime().exec(mCommands, mEnvironment, mDirectory);
 
-        if (mUseStreams)
-        {
-            // Each pipe is drained on its own thread, so the child cannot stall on a full stdout
-            // or stderr pipe while the other one is being read. Handlers run on these reader
-            // threads, not on the caller's thread.
-            mOutReader = new Reader(mProcess.getInputStream(), mSbOut, outHandler);
-            mErrReader = new Reader(mProcess.getErrorStream(), mSbErr, errHandler);
-            mOutReader.start();
-            mErrReader.start();
-        }
+        // Each pipe is drained on its own thread, so the child cannot stall on a full stdout or
+        // stderr pipe while the other one is being read. Without redirection the output is read
+        // and dropped. Handlers run on these reader threads, not on the caller's thread.
+        mOutReader = new Reader(mProcess.getInputStream(), mUseStreams ? mSbOut : null, mUseStreams ? outHandler : null);
+        mErrReader = new Reader(mProcess.getErrorStream(), mUseStreams ? mSbErr : null, mUseStreams ? errHandler : null);
+        mOutReader.start();
+        mErrReader.start();
     }
 
     /**
@@ -128,13 +125,9 @@ public class CyProcess
     public int waitFor() throws InterruptedException
     {
         // The readers are joined before waiting on the process, so both buffers hold all output
-        // once this returns. A reader ends when the child closes its pipe. When useStreams is
-        // false the readers are null and nothing is joined.
-        if (mUseStreams)
-        {
-            mOutReader.join();
-            mErrReader.join();
-        }
+        // once this returns. A reader ends when the child closes its pipe.
+        mOutReader.join();
+        mErrReader.join();
 
         return mProcess.waitFor();
     }
@@ -180,8 +173,8 @@ public class CyProcess
     {
         /** Stream to read */
         private final InputStream mStream;
-        /** StringBuilder */
-        private final StringBuilder mSb;
+        /** Buffer for the whole stream, or null to drop it */
+        private final StringBuffer mSb;
         /** Line handler */
         private final ICyAction1<String> mHandler;
 
@@ -189,10 +182,10 @@ public class CyProcess
          * Creates an instance of Reader.
          *
          * @param stream The stream to read
-         * @param sb The StringBuilder used to capture entire stream
+         * @param sb The buffer used to capture entire stream, or null to drop it
          * @param handler The line handler
          */
-        public Reader(final InputStream stream, final StringBuilder sb,
+        public Reader(final InputStream stream, final StringBuffer sb,
                       final ICyAction1<String> handler)
         {
             mStream = stream;
@@ -216,7 +209,10 @@ public class CyProcess
                 // NEW_LINE "b" NEW_LINE.
                 while ((line = br.readLine()) != null)
                 {
-                    mSb.append(line).append(CyEnvironment.NEW_LINE);
+                    if (mSb != null)
+                    {
+                        mSb.append(line).append(CyEnvironment.NEW_LINE);
+                    }
                     if (mHandler != null)
                     {
                         mHandler.run(line);

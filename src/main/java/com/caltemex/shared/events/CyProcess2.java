@@ -21,10 +21,10 @@ import javax.validation.constraints.NotNull;
 public class CyProcess2
     extends Thread
 {
-    /** Buffer for stdout stream */
-    private final StringBuilder mSbOut = new StringBuilder();
-    /** Buffer for stderr stream */
-    private final StringBuilder mSbErr = new StringBuilder();
+    /** Buffer for stdout stream, appended by its reader thread and read by any thread */
+    private final StringBuffer mSbOut = new StringBuffer();
+    /** Buffer for stderr stream, appended by its reader thread and read by any thread */
+    private final StringBuffer mSbErr = new StringBuffer();
 
     /** Commands */
     private final String[] mCommands;
@@ -119,13 +119,12 @@ public class CyProcess2
     {
         mProcess = Runtime.getRuntime().exec(mCommands, mEnvironment, mDirectory);
 
-        if (mUseStreams)
-        {
-            mOutReader = new Reader(mProcess.getInputStream(), mSbOut, outHandler);
-            mErrReader = new Reader(mProcess.getErrorStream(), mSbErr, errHandler);
-            mOutReader.start();
-            mErrReader.start();
-        }
+        // Without redirection the output is still read, and dropped, so a child that writes more
+        // than a pipe holds does not block.
+        mOutReader = new Reader(mProcess.getInputStream(), mUseStreams ? mSbOut : null, mUseStreams ? outHandler : null);
+        mErrReader = new Reader(mProcess.getErrorStream(), mUseStreams ? mSbErr : null, mUseStreams ? errHandler : null);
+        mOutReader.start();
+        mErrReader.start();
 
         try
         {
@@ -134,16 +133,16 @@ public class CyProcess2
             mExecCalled = true;
             // The readers are joined first, as in CyProcess.waitFor, so the out and err buffers
             // hold all output when the listeners run.
-            if (mUseStreams)
-            {
-                mOutReader.join();
-                mErrReader.join();
-            }
+            mOutReader.join();
+            mErrReader.join();
             mProcess.waitFor();
         }
         catch (final InterruptedException ex)
         {
-            // Interruption is ignored; listeners are still notified
+            // The wait was cut short and the child may still run, so the listeners are not told
+            // that it finished; the interrupt status is kept for the caller.
+            Thread.currentThread().interrupt();
+            return;
         }
 
         // Listeners are called on this thread in registration order. A listener that adds or
@@ -234,8 +233,8 @@ public class CyProcess2
     {
         /** Stream to read */
         private final InputStream mStream;
-        /** StringBuilder */
-        private final StringBuilder mSb;
+        /** Buffer for the whole stream, or null to drop it */
+        private final StringBuffer mSb;
         /** Line handler */
         private final ICyAction1<String> mHandler;
 
@@ -243,10 +242,10 @@ public class CyProcess2
          * Creates an instance of Reader.
          *
          * @param stream The stream to read
-         * @param sb The StringBuilder used to capture entire stream
+         * @param sb The buffer used to capture entire stream, or null to drop it
          * @param handler The line handler
          */
-        public Reader(final InputStream stream, final StringBuilder sb,
+        public Reader(final InputStream stream, final StringBuffer sb,
                       final ICyAction1<String> handler)
         {
             mStream = stream;
@@ -269,7 +268,10 @@ public class CyProcess2
                 // unterminated last one.
                 while ((line = br.readLine()) != null)
                 {
-                    mSb.append(line).append(CyEnvironment.NEW_LINE);
+                    if (mSb != null)
+                    {
+                        mSb.append(line).append(CyEnvironment.NEW_LINE);
+                    }
                     if (mHandler != null)
                     {
                         mHandler.run(line);

@@ -168,7 +168,10 @@ public class CyWebClient
             Path result;
             String urlPath = source.getPath();
             if (!CyStringUtils.isNullOrEmpty(urlPath) && !urlPath.endsWith(ROOT)) {
-                result = tempDir.resolve(new File(urlPath).getName());
+                // Each file keeps its name in a folder of its own, so two sources with the same
+                // file name do not write the same file.
+                result = Files.createTempDirectory(tempDir, CySharedResources.verbatim("mtb-file"))
+                        .resolve(new File(urlPath).getName());
             }
             else {
                 result = Files.createTempFile(

@@ -78,7 +78,7 @@ class CyAsyncTaskTest
         final List<String> failEvents = record(failing);
         failing.startTask();
         failing.waitForTask();
-        assertEquals(List.of("begin 1", "canceled", "done cancelled Task cancelled"), failEvents);
+        assertEquals(List.of("begin 1", "canceled", "done cancelled no"), failEvents);
     }
 
     @Test

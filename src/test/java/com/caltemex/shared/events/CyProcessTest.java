@@ -3,12 +3,14 @@ package com.caltemex.shared.events;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltemex.shared.CySharedState;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -87,5 +89,35 @@ class CyProcessTest
         missing.join(10000);
         assertFalse(missing.isProcessStarted());
         assertTrue(never.isEmpty());
+    }
+
+    @Test
+    void processesWithoutRedirectionDoNotStallOnAFullPipe() throws Exception
+    {
+        final String big = "head -c 300000 /dev/zero";
+        final CyProcess process = new CyProcess(new String[] { "sh", "-c", big + "; " + big + " >&2; exit 4" }, null, null, false);
+        process.run();
+        assertEquals(4, assertTimeoutPreemptively(Duration.ofSeconds(10), process::waitFor));
+        assertEquals("", process.getStdOut());
+
+        final List<Integer> codes = new CopyOnWriteArrayList<>();
+        final CyProcess2 process2 = new CyProcess2(new String[] { "sh", "-c", big }, null, null, false);
+        process2.addProcessListener(p -> codes.add(p.getExitCode()));
+        process2.start();
+        process2.join(10000);
+        assertEquals(List.of(0), codes);
+    }
+
+    @Test
+    void process2InterruptedWhileWaitingTellsNoListener() throws Exception
+    {
+        final List<String> told = new CopyOnWriteArrayList<>();
+        final CyProcess2 process = new CyProcess2(new String[] { "sleep", "2" }, null, null);
+        process.addProcessListener(p -> told.add("told"));
+        process.start();
+        process.interrupt();
+        process.join(10000);
+        assertFalse(process.isAlive());
+        assertTrue(told.isEmpty());
     }
 }

@@ -48,20 +48,22 @@ class CyWebClientTest
         try (CySharedState state = CySharedState.create())
         {
             final URI missingFile = dir.resolve("gone.txt").toUri();
-            final CyWebClient client = new CyWebClient("download", List.of(new URI(base + "a.txt"),
-                new URI(base + "b.txt"), local.toUri(), new URI(base + "missing.txt"), missingFile), false);
+            final CyWebClient client = new CyWebClient("download", List.of(new URI(base + "x/same.txt"),
+                new URI(base + "y/same.txt"), local.toUri(), new URI(base + "missing.txt"), missingFile), false);
             final Path downloadDir = client.getDownloadDir();
             client.startTask();
 
             final Map<URI, CyWebResult> results = new HashMap<>();
             client.getResults().forEach(r -> results.put(r.Source, r));
             assertEquals(5, results.size());
-            for (String name : new String[] { "a.txt", "b.txt" })
+            // Two files of the same name from different folders each keep their own content.
+            for (String name : new String[] { "x/same.txt", "y/same.txt" })
             {
                 final CyWebResult result = results.get(new URI(base + name));
                 assertTrue(result.Status.isOk());
                 assertFalse(result.WasLocal);
-                assertEquals(downloadDir, result.Target.getParent());
+                assertTrue(result.Target.startsWith(downloadDir));
+                assertEquals("same.txt", result.Target.getFileName().toString());
                 assertEquals("content of " + name, Files.readString(result.Target));
             }
             final CyWebResult localResult = results.get(local.toUri());
