@@ -88,6 +88,19 @@ class CyFitterTest
     }
 
     @Test
+    void netListLeavesOutSignalsWithAnUnplacedTerminal()
+    {
+        final CyFitDesign.Physical physical =
+            new CyFitBasicMapper().map(CyTestChip.design(Map.of("src0", "dst0", "src1", "dst1"))).getValue();
+        final Map<CyFitDesignCell, CyFitChipBlock> placements = new HashMap<>(
+            new CyFitBasicPlacer(CyTestChip.shared()).place(physical, CyTestChip.locations(physical)).getValue());
+        placements.keySet().removeIf(cell -> cell.getName().equals("dst1"));
+        final CyFitChipNetList nets = CyFitChipNetList.create(physical, placements);
+        assertEquals(1, nets.Nets.size());
+        assertEquals("src0_dst0", nets.Nets.iterator().next().Nets.iterator().next().getName());
+    }
+
+    @Test
     void twoNetsCompetingForOneWireAreBothRouted()
     {
         final CyFitChip chip = CyTestChip.shared();

@@ -37,6 +37,11 @@ public class CyFitChipLocation {
 	private static final Pattern LEVEL_PATTERN = Pattern.compile(
 			CySharedResources.verbatim("(?<blk>[a-zA-Z0-9_]+)\\[(?<idx>[0-9]+)\\]"));
 	
+	/** Pattern of a whole location: levels joined by the separator, white space around them. */
+	@CyConst
+	private static final Pattern LOCATION_PATTERN = Pattern.compile(
+			CySharedResources.verbatim("\\s*[a-zA-Z0-9_]+\\[[0-9]+\\](\\.[a-zA-Z0-9_]+\\[[0-9]+\\])*\\s*"));
+	
 	/** Components of the hierarchy with this location. */
 	private final CyPair<String, Integer>[] mHierarchy;
 	
@@ -151,8 +156,8 @@ public class CyFitChipLocation {
 	 * @return Returns the parsed location or an error if the given value is not a properly formatted location string.
 	 * */
 	public static CyRsltOrErr<CyFitChipLocation> parse(@NotNull String value) {
-		// find() collects each "type[index]" token in order. The characters between tokens are not
-		// inspected.
+		// find() collects each "type[index]" token in order. Only tokens joined by the separator,
+		// with nothing but white space around them, make a location.
 		Matcher matcher = CyFitChipLocation.LEVEL_PATTERN.matcher(value);
 		List<CyPair<String, Integer>> levels = new LinkedList<>();
 		while(matcher.find()) {
@@ -163,7 +168,7 @@ public class CyFitChipLocation {
 			levels.add(new CyPair<String, Integer>(blk, idx));
 		}
 		CyRsltOrErr<CyFitChipLocation> rslt;
-		if(levels.isEmpty()) {
+		if(levels.isEmpty() || !CyFitChipLocation.LOCATION_PATTERN.matcher(value).matches()) {
 			rslt = new CyRsltOrErr<CyFitChipLocation>(new CyErr(String.format(
 					CySharedResources.translate("Unable to parse '%1$s' as a valid chip location."), value)));
 		}
@@ -171,10 +176,9 @@ public class CyFitChipLocation {
 			@SuppressWarnings("unchecked")
 			CyPair<String, Integer>[] arr = (CyPair<String, Integer>[])Array.newInstance(CyPair.class, levels.size());
 			levels.toArray(arr);
+			// toString builds the string from the levels, so "a[01]" equals a location built as
+			// "a[1]".
 			CyFitChipLocation loc = new CyFitChipLocation(arr);
-			// The input text becomes the cached string as given. For example, "a[01]" keeps
-			// "a[01]" where the built form would be "a[1]", and equals and hashCode use that text.
-			loc.mStr = value;
 			rslt = new CyRsltOrErr<CyFitChipLocation>(loc);
 		}
 		return rslt;

@@ -41,9 +41,8 @@ public class CyFitChipNetList {
 			
 			for(CyFitDesignTerm term : cell.getTerminals()) {
 				CyFitChipPort port = block.getPort(term.getName());
-				// A terminal whose name matches no port on its placed block is left out. A signal
-				// that uses that terminal then gets null from termPortMap and fails with a
-				// NullPointerException below.
+				// A terminal whose name matches no port on its placed block is left out, and so is
+				// every terminal of a cell that has no placement.
 				if(port != null) {
 					termPortMap.put(term, new CyPair<CyFitChipLocation, CyFitChipPort>(block.getLocation(), port));
 				}
@@ -54,6 +53,10 @@ public class CyFitChipNetList {
 		for(CyFitDesignSignal signal : design.getSignals()) {
 			CyPair<CyFitDesignTerm, Integer> signalSource = signal.getSource();
 			CyPair<CyFitChipLocation, CyFitChipPort> sourceHw = termPortMap.get(signalSource.getItem1());
+			// A signal whose source terminal was left out gets no net.
+			if(sourceHw == null) {
+				continue;
+			}
 			// The bit index is taken as given. Checking it against the port width is left to the
 			// caller, as the CyFitChipNet notes say.
 			int sourceBit = signalSource.getItem2();
@@ -63,7 +66,13 @@ public class CyFitChipNetList {
 			for(CyPair<CyFitDesignTerm, Integer> signalTarget : signal.getTargets()) {
 				CyPair<CyFitChipLocation, CyFitChipPort> targetHw = termPortMap.get(signalTarget.getItem1());
 				int targetBit = signalTarget.getItem2();
-				targets.add(new CyFitChipPortBit(targetHw.getItem1(), targetHw.getItem2(), targetBit));
+				// Targets that were left out are skipped; a signal with none left gets no net.
+				if(targetHw != null) {
+					targets.add(new CyFitChipPortBit(targetHw.getItem1(), targetHw.getItem2(), targetBit));
+				}
+			}
+			if(targets.isEmpty()) {
+				continue;
 			}
 			
 			CyFitChipNet net = new CyFitChipNet(

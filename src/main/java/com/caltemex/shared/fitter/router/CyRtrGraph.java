@@ -332,11 +332,13 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
                 final String wireName = createElementName(PREFIX_NAME_WIRE, rootName, portName);
                 // The key is built exactly as in createGraphElementsWire, so a port bit attaches
                 // to the wire of this block whose name equals its segment name. The lookup gives
-                // null when no such wire exists.
+                // null when no such wire exists, and that bit then gets no edge.
                 final CyRtrNode nodeWireLocal = wireNodes.get(wireName);
 
                 // Lookup wire node and create an edge.
-                addEdge(name, nodePort, nodeWireLocal, p.getDirection());
+                if (nodeWireLocal != null) {
+                    addEdge(name, nodePort, nodeWireLocal, p.getDirection());
+                }
             }
         }
     }

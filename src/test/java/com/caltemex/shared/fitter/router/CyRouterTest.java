@@ -5,16 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.caltemex.shared.CyDirection;
 import com.caltemex.shared.CyPair;
 import com.caltemex.shared.CyRsltOrErr;
 import com.caltemex.shared.CyTree;
 import com.caltemex.shared.fitter.CyTestChip;
 import com.caltemex.shared.fitter.fitlib.CyFitChip;
+import com.caltemex.shared.fitter.fitlib.CyFitChipBlock;
 import com.caltemex.shared.fitter.fitlib.CyFitChipLocation;
 import com.caltemex.shared.fitter.fitlib.CyFitChipNet;
 import com.caltemex.shared.fitter.fitlib.CyFitChipNetGroup;
 import com.caltemex.shared.fitter.fitlib.CyFitChipNetList;
+import com.caltemex.shared.fitter.fitlib.CyFitChipPort;
 import com.caltemex.shared.fitter.fitlib.CyFitChipPortBit;
+import com.caltemex.shared.fitter.fitlib.CyFitChipSwitch;
+import com.caltemex.shared.fitter.fitlib.CyFitChipWire;
+import com.caltemex.shared.fitter.fitlib.CyFitSignalType;
 import com.caltemex.shared.fitter.fitlib.ICyRoutingChipResource;
 
 import java.util.ArrayList;
@@ -57,6 +63,18 @@ class CyRouterTest
         final CyRsltOrErr<Map<CyFitChipNet, CyTree<ICyRoutingChipResource>>> routes =
             new CyRouter(chip).route(netlist(net("copy", bit(chip, "src[0].o[0]"), copy)));
         assertTrue(routes.isOk(), routes.toString());
+    }
+
+    @Test
+    void aPortBitWithoutAWireOfItsNameInsideTheBlockStaysUnconnected()
+    {
+        // Only bit 0 of the two-bit input p of hub[0] meets a wire of its name inside the block.
+        final CyFitChipPort port = new CyFitChipPort("p", null, 2, CyFitSignalType.DIGITAL, CyDirection.INPUT, true);
+        final CyFitChipWire inner = new CyFitChipWire("p[0]", "hub"), other = new CyFitChipWire("x", "hub");
+        final CyFitChipBlock hub = new CyFitChipBlock(new CyFitChipLocation("hub", 0), "hub0", "hub0", Map.of("p", port),
+            List.of(), List.of(), List.of(new CyFitChipSwitch("s", "hub", true, inner, other)), List.of(inner, other), Map.of());
+        final CyFitChip chip = new CyTestChip().block("src", 0).add(hub).build();
+        assertTrue(new CyRouter(chip).getConnectivity(bit(chip, "hub[0].p[1]")).isEmpty());
     }
 
     @Test
