@@ -193,10 +193,11 @@ public class CyUddDatabase extends CyUddBaseObj
             // Only IOException is logged here; CyUddException passes through unlogged. Because
             // each recursion level catches and rethrows, a deep error is logged once per level as
             // it unwinds.
-            writeToDebugLog(String.format(CySharedResources.verbatim("%1$s path='%2$s' -- %3$s"),
-                                          ERROR,
-                                          baseDir.toString(),
-                                          e.getLocalizedMessage()));
+            // writeToDebugLog formats the text itself, so a '%' in the path or message is kept.
+            writeToDebugLog(CySharedResources.verbatim("%1$s path='%2$s' -- %3$s"),
+                            ERROR,
+                            baseDir.toString(),
+                            e.getLocalizedMessage());
             throw e;
         }
     }

@@ -78,9 +78,9 @@ public final class CyHwUddHobtoDieView
      */
     public static CyRsltOrErr<CyHwUddHobtoDieView> parse(final Path viewXmlFile, final boolean useSchemaValidation)
     {
-        // HOB file names in view.xml are relative to its directory. The path must have a parent,
-        // since a bare file name gives null here and getData then fails.
-        final CyHwDieViewXmlHandler handler = new CyHwDieViewXmlHandler(viewXmlFile.getParent());
+        // HOB file names in view.xml are relative to its directory. The absolute path gives a bare
+        // file name the current directory as its parent.
+        final CyHwDieViewXmlHandler handler = new CyHwDieViewXmlHandler(viewXmlFile.toAbsolutePath().getParent());
         final CyRsltOrErr<CyHwUddHobtoDieView> res;
 
         if (useSchemaValidation)
