@@ -75,6 +75,9 @@ class CyXmlParseHandlerBaseTest
 
         final CyRsltOrErr<CyHwInterrupts> plain = CyHwInterrupts.parse(src, true);
         assertEquals("The file is not in the correct format to be a CyData file.", plain.getError().getMessage());
+
+        // A destination that cannot be written is reported, not passed over.
+        assertTrue(CyDataFileUtils.encodeDirectory(dir.toString(), src.toString()).isNotOk());
     }
 
     @Test

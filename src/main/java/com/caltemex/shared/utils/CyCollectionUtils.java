@@ -205,12 +205,12 @@ public final class CyCollectionUtils {
      */
     public static <T> boolean haveSameItems(Collection<T> col0, Collection<T> col1) {
         boolean result;
-        // Two nulls count as the same. Null against a non-null col1 is false.
+        // Two nulls count as the same. One null against a non-null collection is false.
         if (col0 == null) {
             result = (col1 == null);
         } else if (col0.equals(col1)) {
             result = true;
-        } else if (col0.size() != col1.size()) {
+        } else if (col1 == null || col0.size() != col1.size()) {
             result = false;
         } else {
             // ConcurrentHashMap rejects null keys, so a null element in either collection throws
@@ -257,7 +257,7 @@ public final class CyCollectionUtils {
             result = (map1 == null);
         } else if (map0.equals(map1)) {
             result = true;
-        } else if (map0.size() != map1.size()) {
+        } else if (map1 == null || map0.size() != map1.size()) {
             result = false;
         } else {
             for (Map.Entry<K,V> entry : map0.entrySet()) {

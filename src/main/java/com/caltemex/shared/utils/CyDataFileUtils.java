@@ -2,6 +2,7 @@ package com.caltemex.shared.utils;
 
 import com.caltemex.shared.CyConst;
 import com.caltemex.shared.CyErr;
+import com.caltemex.shared.CyErrCollector;
 import com.caltemex.shared.CyFileExt;
 import com.caltemex.shared.CyRsltOrErr;
 import com.caltemex.shared.CySharedResources;
@@ -61,6 +62,7 @@ public final class CyDataFileUtils {
         File srcDir = new File(srcDirName);
         if (srcDir.exists()) {
             final Path srcDirPath = srcDir.toPath();
+            final CyErrCollector fileErrs = new CyErrCollector(CySharedResources.translate("Errors encoding data files:"));
 
             // Walk the file tree to find only CyData source files.
             try {
@@ -71,14 +73,15 @@ public final class CyDataFileUtils {
                             String relativeSrcName = srcDirPath.relativize(file).toString();
                             String relativeDstName = CyPathUtils.replaceFileExtension(relativeSrcName, CyFileExt.CYDATA);
                             Path dstFilePath = Paths.get(dstDirName, relativeDstName);
-                            // The CyErr from encode is not collected, so a failing file neither
-                            // stops the walk nor changes the result.
-                            CyDataFileUtils.encode(file.toString(), dstFilePath.toString());
+                            // A failing file does not stop the walk; its error is collected for the
+                            // result.
+                            fileErrs.addError(CyDataFileUtils.encode(file.toString(), dstFilePath.toString()));
                         }
 
                         return FileVisitResult.CONTINUE;
                     }
                 });
+                err = fileErrs.getCollectedErr();
             } catch (IOException | InvalidPathException e) {
                 err = new CyErr(e, e.getLocalizedMessage());
             }

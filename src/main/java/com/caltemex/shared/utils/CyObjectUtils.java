@@ -62,7 +62,7 @@ public final class CyObjectUtils {
             for (T item : items) {
                 // Multiplying the hash code by an arbitrary prime number reduces hash collisions on
                 // all hash codes by spreading out the algorithm's return values.
-                code = HASH_PRIME * code + item.hashCode();
+                code = HASH_PRIME * code + getHashCode(item);
             }
         }
 

@@ -92,10 +92,12 @@ public final class CyPathUtils
 
     public static String getFileExtension(final @NotNull Path filename)
     {
-        String asStr = filename.toString();
+        // Only the file name is searched, so a dot in a folder name is no extension.
+        final Path name = filename.getFileName();
+        String asStr = name == null ? CyStringUtils.EMPTY : name.toString();
         int index = asStr.lastIndexOf('.');
-        // The result keeps the dot, for example "a/b.txt" gives ".txt". It is null when the path
-        // has no dot.
+        // The result keeps the dot, for example "a/b.txt" gives ".txt". It is null when the file
+        // name has no dot.
         final String result = (index >= 0) ? asStr.substring(index) : null;
         return result;
     }
@@ -250,8 +252,9 @@ public final class CyPathUtils
         boolean result = true;
 
         // Children are deleted first because File.delete fails on a non-empty directory. Because
-        // of the short-circuit, later siblings are skipped after the first failure.
-        final File[] contents = file.listFiles();
+        // of the short-circuit, later siblings are skipped after the first failure. A link is not
+        // followed: only the link itself is deleted, never what it points to.
+        final File[] contents = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
         if (contents != null)
         {
             for (final File f : contents)

@@ -528,9 +528,9 @@ outer:			for(prefixLen = 0; prefixLen < strings[0].length(); prefixLen++) {
 	 * @return true if the original string contains the search string ignoring case.
 	 */
 	public static boolean containsIgnoreCase(final String orig, final String s) {
-		// Pattern.quote makes s match literally, and (?iu) makes the match case-insensitive under
-		// Unicode rules.
-		final String regex = String.format(CySharedResources.verbatim("(?iu).*%1$s.*"), Pattern.quote(s));
+		// Pattern.quote makes s match literally, (?iu) makes the match case-insensitive under
+		// Unicode rules, and (?s) lets the dots match line breaks in orig.
+		final String regex = String.format(CySharedResources.verbatim("(?ius).*%1$s.*"), Pattern.quote(s));
 		return orig.matches(regex);
 	}
 

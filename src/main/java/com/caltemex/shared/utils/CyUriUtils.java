@@ -82,10 +82,10 @@ public final class CyUriUtils {
 			URI homeUri = null;
 			try {
 				// A Windows path such as "C:/dir" parses as a URI with scheme "C", so any scheme
-				// other than http or file is read as a file path. The scheme test is
-				// case-sensitive.
+				// other than http, https or file is read as a file path. Schemes are compared
+				// ignoring case.
 				if (sourceUri != null && sourceUri.getScheme() != null
-						&& !sourceUri.getScheme().matches(CySharedResources.verbatim("http|file"))) {
+						&& !sourceUri.getScheme().matches(CySharedResources.verbatim("(?i)https?|file"))) {
 					sourceUri = Paths.get(inputSourceString).toUri();
 				}
 				final String homeDirString = System.getProperty(CySharedResources.verbatim("user.home"));

@@ -3,6 +3,7 @@ package com.caltemex.shared.utils;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,7 @@ class CyPathUtilsTest
         assertFalse(CyPathUtils.hasFileExtension("x", ".cydata"));
         assertEquals("dir.v1/pins.cydata", CyPathUtils.replaceFileExtension("dir.v1/pins.cydatasrc", ".cydata"));
         assertEquals(".txt", CyPathUtils.getFileExtension(Paths.get("a/b.txt")));
+        assertNull(CyPathUtils.getFileExtension(Paths.get("dir.v1/readme")));
         assertEquals("b", CyPathUtils.getDirectoryName(Paths.get("/a/b/c.txt")));
 
         final Path version = CyPathUtils.getResourceFile(CySharedResources.class, "resources/version.txt");
@@ -47,8 +49,14 @@ class CyPathUtilsTest
         Files.writeString(tree.resolve("top.txt"), "y");
         assertEquals(2, CyPathUtils.getFiles(tree, true).size());
         assertFalse(CyPathUtils.isDirectoryEmpty(tree));
+        // A link to a folder outside the tree goes with the tree; that folder and its file stay.
+        final Path outside = Files.createDirectory(dir.resolve("outside"));
+        Files.writeString(outside.resolve("keep.txt"), "z");
+        Files.createSymbolicLink(tree.resolve("link"), outside);
         assertTrue(CyPathUtils.deleteFolder(tree.toFile()));
         assertFalse(Files.exists(tree));
+        assertTrue(Files.exists(outside.resolve("keep.txt")));
+        assertTrue(CyPathUtils.deleteFolder(outside.toFile()));
         assertTrue(CyPathUtils.isDirectoryEmpty(dir));
     }
 
@@ -88,6 +96,7 @@ class CyPathUtilsTest
             CyUriUtils.appendToUriPath(new URI("file:/base/dir"), "x/../sub/c.txt"));
         assertEquals("file:/base/dir/sub/x.json", CyUriUtils.manifestStringToUrl("sub/x.json", "file:/base/dir"));
         assertEquals("http://host/a.json", CyUriUtils.manifestStringToUrl("http://host/a.json", "file:/base"));
+        assertEquals("https://host/dir/sub/x.json", CyUriUtils.manifestStringToUrl("sub/x.json", "HTTPS://host/dir"));
         assertEquals("", CyUriUtils.manifestStringToUrl("", "file:/base"));
         assertEquals(new URI("C:/dir/x"), CyUriUtils.stringToUri("C:\\\\dir\\x"));
     }

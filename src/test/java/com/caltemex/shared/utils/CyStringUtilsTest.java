@@ -39,6 +39,7 @@ class CyStringUtilsTest
         assertEquals(2, CyStringUtils.countOccurrences("aaa", "aa"));
         assertEquals(0, CyStringUtils.countOccurrences("abc", ""));
         assertTrue(CyStringUtils.containsIgnoreCase("Port.Pin[3]", "pin[3"));
+        assertTrue(CyStringUtils.containsIgnoreCase("first line\nPort.Pin[3]", "pin[3"));
         assertTrue(CyStringUtils.startsWithIgnoreCase("Hello", "hE"));
         assertEquals(2, CyStringUtils.getFirstNonSpaceChar(" \tx"));
         assertEquals("_3a_b_c", CyStringUtils.convertToCIdentifier("3a.b-c"));
