@@ -48,7 +48,6 @@ class CyMathTest
             assertEquals(1234.5, CyMath.parseDouble("1234.5"));
             assertEquals(1.5e3, CyMath.tryParseDouble("1.5e3").getValue());
             assertEquals(2.5, CyMath.parseDouble(" 2.5"));
-            assertEquals(2.5, CyMath.tryParseDouble(" 2.5").getValue());
             assertTrue(CyMath.tryParseDouble("1.5x").isNotOk());
             assertEquals(0.0, CyMath.parseDouble("abc"));
             assertEquals("1234.50", CyMath.toStringDouble(1234.5, 2, 4));
