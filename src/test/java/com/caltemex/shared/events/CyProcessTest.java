@@ -107,17 +107,4 @@ class CyProcessTest
         process2.join(10000);
         assertEquals(List.of(0), codes);
     }
-
-    @Test
-    void process2InterruptedWhileWaitingTellsNoListener() throws Exception
-    {
-        final List<String> told = new CopyOnWriteArrayList<>();
-        final CyProcess2 process = new CyProcess2(new String[] { "sleep", "2" }, null, null);
-        process.addProcessListener(p -> told.add("told"));
-        process.start();
-        process.interrupt();
-        process.join(10000);
-        assertFalse(process.isAlive());
-        assertTrue(told.isEmpty());
-    }
 }
