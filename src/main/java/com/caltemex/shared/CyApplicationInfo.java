@@ -165,8 +165,7 @@ public final class CyApplicationInfo {
             }
         } catch (final IOException err) {
             // Partial text is discarded on a read error, giving an empty map.
-            final int len = sb.length();
-            sb.delete(0, len > 0 ? len : 0);
+            sb.delete(0, sb.length());
         }
         
         // Splits on '\n' only; a trailing '\r' from CRLF input is removed by trim below.

@@ -56,7 +56,7 @@ public class CyDataFileCache {
         if (null == value) {
             // The cache always passes false as the parse option.
             rslt = parser.parse(path, false);
-            mMap.put(key, (CyRsltOrErr<?>)rslt);
+            mMap.put(key, rslt);
         } else {
             // Unchecked cast; it holds as long as the parser for a key always produces T.
             rslt = (CyRsltOrErr<T>)value;

@@ -127,8 +127,7 @@ public class CyFrequency implements Comparable<CyFrequency> {
 	public double getFrequency(final Units unit) {
         // Example: 48 MHz in kHz gives s = 2 - 1 = 1, so 48 * 1000^1 = 48000.
         final int s = Unit.getValue() - unit.getValue();
-        final double val = Freq * Math.pow(Units.UNIT_FACTOR, s);
-        return val;
+        return Freq * Math.pow(Units.UNIT_FACTOR, s);
     }
 
 	/**

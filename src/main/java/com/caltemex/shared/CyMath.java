@@ -173,7 +173,7 @@ public final class CyMath
         }
         
         // Base
-        base = 10;
+        base = BASE_10;
         // A lone leading '0' already counts as a number, so "0" and "-0" parse to 0. It also
         // switches to octal: "017" gives 1*8+7 = 15.
         if ( (pos < value.length()) && (value.charAt(pos) == ZERO) ) {

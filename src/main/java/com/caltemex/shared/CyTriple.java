@@ -16,7 +16,6 @@ public class CyTriple<T, U, V> {
    private final V mItem3;
    
    public CyTriple(T item1, U item2, V item3) {
-      super();
       this.mItem1 = item1;
       this.mItem2 = item2;
       this.mItem3 = item3;

@@ -222,12 +222,10 @@ public class CyVersion implements Comparable<CyVersion> {
          shift2bytes = 2 * Byte.SIZE,
          shift1byte =  1 * Byte.SIZE;
       
-      return (int)(
-         (this.Major << shift3bytes)
+      return (this.Major << shift3bytes)
          + (this.Minor << shift2bytes)
          + (this.Patch << shift1byte)
-         + this.Build
-      );
+         + this.Build;
    }
 
    /**

@@ -343,7 +343,6 @@ public abstract class CyXmlParseHandlerBase<T>
         // the absolute path and the version.
         if (schemaRscs.isEmpty())
         {
-            Schema schema = null;
             final String msg = CySharedResources.translate(
                 "Could not locate Schema with matching version for file %1$s, schema version=%2$s" );
             err = new CyErr(
