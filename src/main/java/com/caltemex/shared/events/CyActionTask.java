@@ -132,7 +132,7 @@ extends CyAsyncTask
             }
             catch (Exception e)
             {
-                // Seomthing went wrong, return the error.
+                // Something went wrong, return the error.
                 mErr = new CyErr(e, e.getLocalizedMessage());
 
                 // Let the heartbeat know this activity has been interrupted.

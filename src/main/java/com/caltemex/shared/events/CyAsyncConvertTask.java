@@ -15,16 +15,16 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class CyAsyncConvertTask<S, R>
 extends CyAsyncTask
 {
-	@CyConst private static final int HEARBEAT_WAIT_MS = 100;
+	@CyConst private static final int HEARTBEAT_WAIT_MS = 100;
 
 	/**
 	 * One worker per available processor, read once when the class loads.
 	 */
 	@CyConst private static final int CONCURRENT_TASK_COUNT = Runtime.getRuntime().availableProcessors();
 
-	public CyAsyncConvertTask(String activtyName, Collection<S> src, ICyFunc1<S, R> converter)
+	public CyAsyncConvertTask(String activityName, Collection<S> src, ICyFunc1<S, R> converter)
 	{
-		super(activtyName, HEARBEAT_WAIT_MS, true);
+		super(activityName, HEARTBEAT_WAIT_MS, true);
 		// Copies the source into a concurrent queue so workers can remove items in parallel
 		// without touching the caller's collection.
 		mSrc = new ConcurrentLinkedQueue<S>(src);

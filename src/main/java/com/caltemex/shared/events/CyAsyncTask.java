@@ -56,9 +56,9 @@ implements AutoCloseable
 	 * autoCloseWhenDone makes the heartbeat thread call taskClosed itself once taskDone and the
 	 * Done event have run.
 	 */
-	protected CyAsyncTask(String activtyName, int waitMs, boolean autoCloseWhenDone)
+	protected CyAsyncTask(String activityName, int waitMs, boolean autoCloseWhenDone)
 	{
-		Name = activtyName;
+		Name = activityName;
 		WaitMs = waitMs;
 
 		mConcurrentActivities = 0;
@@ -357,7 +357,7 @@ implements AutoCloseable
 		{
 			for(Thread t : mActivityThreads)
 			{
-				joinUninteruptable(t);
+				joinUninterruptible(t);
 			}
 		}
 
@@ -365,7 +365,7 @@ implements AutoCloseable
 		 * Retries after each interrupt, so results are never reported while an activity still
 		 * runs. An activity that ignores the cancel flag keeps this thread waiting.
 		 */
-		private void joinUninteruptable(Thread t)
+		private void joinUninterruptible(Thread t)
 		{
 			boolean joinComplete = false;
 			do

@@ -14,22 +14,22 @@ implements ICyEvent<T>
 {
     /** {@inheritDoc} */
     @Override
-    public void addListener(Object listener, ICyAction2<Object, T> method)
+    public void addListener(Object owner, ICyAction2<Object, T> handler)
     {
         synchronized(mLock)
         {
-            mListeners.add(new CyPair<Object, ICyAction2<Object, T>>(listener, method));
+            mListeners.add(new CyPair<Object, ICyAction2<Object, T>>(owner, handler));
         }
     }
 
     /** {@inheritDoc} */
     @Override
-    public void removeListener(Object listener)
+    public void removeListener(Object owner)
     {
         synchronized(mLock)
         {
             // Compares by reference, not equals, and removes every handler of that owner.
-            mListeners.removeIf(pair -> pair.getItem1() == listener);
+            mListeners.removeIf(pair -> pair.getItem1() == owner);
         }
     }
 

@@ -53,12 +53,12 @@ public class CyWebClient
 
         /**
          * Constructor.
-         * @param activtyName The name to use for the download task.
+         * @param activityName The name to use for the download task.
          * @param sources The files to download.
          * @param autoCloseWhenDone Set to `true` if the task should be closed when downloading completes.
          */
-        public CyWebClient(@NotNull String activtyName, @NotNull Collection<URI> sources, boolean autoCloseWhenDone) throws IOException {
-            super(activtyName, WAIT_MS, autoCloseWhenDone);
+        public CyWebClient(@NotNull String activityName, @NotNull Collection<URI> sources, boolean autoCloseWhenDone) throws IOException {
+            super(activityName, WAIT_MS, autoCloseWhenDone);
             // This is a copy into a concurrent queue because the activities remove from it at the
             // same time. Later changes to the caller's collection have no effect.
             mSources = new ConcurrentLinkedQueue<>(sources);
@@ -190,9 +190,9 @@ public class CyWebClient
 
         private class CyWebClientDownload
                 implements Runnable {
-            private final ICyAsyncTaskHeartbeat mHearbeat;
+            private final ICyAsyncTaskHeartbeat mHeartbeat;
             public CyWebClientDownload(ICyAsyncTaskHeartbeat heartbeat) {
-                mHearbeat = heartbeat;
+                mHeartbeat = heartbeat;
             }
 
             @Override
@@ -228,7 +228,7 @@ public class CyWebClient
                         // If acquireFile is interrupted, the dequeued URI gets no result and no
                         // completed work unit.
                         mResults.add(result);
-                        mHearbeat.completedWorkUnits(1);
+                        mHeartbeat.completedWorkUnits(1);
                     } catch (NoSuchElementException ex) {
                         ICyLogger.getDefaultInstance().log(ICyLogger.Level.INFO, String.format(
                                 CySharedResources.verbatim("%1$s EMPTY (thread='%2$s [id=%3$s]' queueReference=%4$s)"),
@@ -246,12 +246,12 @@ public class CyWebClient
                                 Thread.currentThread().getId(),
                                 System.identityHashCode(mSources)
                         ));
-                        mHearbeat.activityInterrupted();
+                        mHeartbeat.activityInterrupted();
                         stop = true;
                     }
                     // Cancellation is only checked between files. A file already being handled
                     // runs through acquireFile first.
-                    cancelled = mHearbeat.activitiesShouldCancel();
+                    cancelled = mHeartbeat.activitiesShouldCancel();
                     if (!stop) {
                         stop = cancelled;
                     }
@@ -260,8 +260,7 @@ public class CyWebClient
 
             private CyWebResult acquireFile(URI source) throws InterruptedException {
                 CyWebResult result;
-                Path file;
-                file = tryGetPath(source);
+                Path file = tryGetPath(source);
 
                 ICyLogger.getDefaultInstance().log(ICyLogger.Level.INFO, String.format(
                         CySharedResources.verbatim("%1$s DOWNLOADING : %2$s"),
@@ -340,7 +339,7 @@ public class CyWebClient
                             CyStreamUtils.copyStream(
                                     content,
                                     target,
-                                    mHearbeat::activitiesShouldCancel
+                                    mHeartbeat::activitiesShouldCancel
                             );
                         }
                     }
