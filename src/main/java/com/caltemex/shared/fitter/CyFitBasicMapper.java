@@ -116,9 +116,7 @@ public class CyFitBasicMapper
             properties.put(entry.getKey(), entry.getValue());
         }
 
-        final CyFitDesignCell physical =
-            new CyFitDesignCell(cell.getName(), cell.getType(), terms, properties);
-        return physical;
+        return new CyFitDesignCell(cell.getName(), cell.getType(), terms, properties);
     }
 
     /**

@@ -51,7 +51,7 @@ public final class CyFitChipPrinter {
   private void printBlock(CyFitChipBlock block) {
     this.printIndentedLine(String.format(CySharedResources.verbatim("%1$s[%2$d]"),
       block.getType(), block.getInstance()));
-    this.increamentHierarchy();
+    this.incrementHierarchy();
 
     this.printDependency(block);
 
@@ -78,7 +78,7 @@ public final class CyFitChipPrinter {
       (first, second) -> CyStringUtils.alphaNumericCompare(first.getName(), second.getName())
     ), CySharedResources.verbatim("Blocks"), this::printBlock);
 
-    this.decreamentHierarchy();
+    this.decrementHierarchy();
   }
 
   private void printWire(CyFitChipWire wire) {
@@ -99,12 +99,12 @@ public final class CyFitChipPrinter {
   private void printMux(CyFitChipMux mux) {
     this.printIndentedLine(String.format(CySharedResources.verbatim("%1$s, Capacity %2$d, Directed %3$s"),
       mux.getName(), mux.getCapacity(), Boolean.toString(mux.isDirected())));
-    this.increamentHierarchy();
+    this.incrementHierarchy();
 
     this.printCollection(mux.getInputs(), CySharedResources.verbatim("Inputs:"), this::printWire);
     this.printCollection(mux.getOutputs(), CySharedResources.verbatim("Outputs:"), this::printWire);
 
-    this.decreamentHierarchy();
+    this.decrementHierarchy();
   }
 
   private void printConnection(Map.Entry<CyFitChipWire, Collection<CyFitChipPortBit>> connection) {
@@ -150,20 +150,20 @@ public final class CyFitChipPrinter {
     }
 
     this.printIndentedLine(group);
-    this.increamentHierarchy();
+    this.incrementHierarchy();
 
     for (T item : collection) {
       printer.accept(item);
     }
 
-    this.decreamentHierarchy();
+    this.decrementHierarchy();
   }
 
   /**
    * The opening brace is printed at the outer level before indenting. Every call must be paired
-   * with decreamentHierarchy, or all later lines stay indented.
+   * with decrementHierarchy, or all later lines stay indented.
    */
-  private void increamentHierarchy() {
+  private void incrementHierarchy() {
     this.printIndentedLine(CySharedResources.verbatim("{"));
     this.mLevel++;
   }
@@ -171,7 +171,7 @@ public final class CyFitChipPrinter {
   /**
    * Unindents before printing, so the closing brace lines up with its opening brace.
    */
-  private void decreamentHierarchy() {
+  private void decrementHierarchy() {
     this.mLevel--;
     this.printIndentedLine(CySharedResources.verbatim("}"));
   }

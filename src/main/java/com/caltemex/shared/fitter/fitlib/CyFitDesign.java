@@ -82,7 +82,6 @@ public class CyFitDesign {
       CyFitDesignTerm sourceTerm;
       CyFitDesignTerm targetTerm;
       CyPair<CyFitDesignTerm, Integer> source;
-      CyPair<CyFitDesignTerm, Integer> target;
       int sourceBit;
       int targetBit;
 
@@ -109,9 +108,7 @@ public class CyFitDesign {
             signal.getName())));
         }
 
-        for (CyPair<CyFitDesignTerm, Integer> target1 : signal.getTargets()) {
-          target = target1;
-
+        for (CyPair<CyFitDesignTerm, Integer> target : signal.getTargets()) {
           targetTerm = target.getItem1();
           targetBit = target.getItem2();
 

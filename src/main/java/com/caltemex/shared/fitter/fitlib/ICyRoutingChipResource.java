@@ -21,10 +21,9 @@ public interface ICyRoutingChipResource {
         // A dot joins the two parts only when hierarchy is non-empty, e.g. ("clk", "top.u1") gives
         // "top.u1.clk"; a null or empty hierarchy gives just "clk".
         boolean isNullOrEmpty = CyStringUtils.isNullOrEmpty(hierarchy);
-        String hierK = isNullOrEmpty ? CyStringUtils.EMPTY : Character.toString('.');
+        String separator = isNullOrEmpty ? CyStringUtils.EMPTY : Character.toString('.');
         // Null maps to an empty prefix so the text "null" never appears.
         String prefix = hierarchy == null ? CyStringUtils.EMPTY : hierarchy;
-        String ret = prefix + hierK + name;
-        return ret;
+        return prefix + separator + name;
     }
 }

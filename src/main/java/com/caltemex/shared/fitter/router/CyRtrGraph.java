@@ -112,7 +112,7 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
         generateElements(mChip);
         // This must run after generation, because it partitions every node and reads both maps and
         // each node's edges.
-        creatTopLevelSegmentMap();
+        createTopLevelSegmentMap();
     }
 
     /**
@@ -251,8 +251,7 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
                 break;
             }
         }
-        final boolean isTerminalPort = !hasInternalConnection;
-        return isTerminalPort;
+        return !hasInternalConnection;
     }
 
     private void createGraphElementsWire(@NotNull final CyFitChipWire w,
@@ -288,11 +287,9 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
 
             // Connect the switch to both wires.
             CyRtrEdge edge1 = CyRtrEdge.createEdge(
-                new StringBuilder(String.valueOf(switchName)).append(CySharedResources.verbatim("_1"))
-                    .toString(), nodeWire1, switchNode, false);
+                switchName + CySharedResources.verbatim("_1"), nodeWire1, switchNode, false);
             CyRtrEdge edge2 = CyRtrEdge.createEdge(
-                new StringBuilder(String.valueOf(switchName)).append(CySharedResources.verbatim("_2"))
-                    .toString(), switchNode, nodeWire2, false);
+                switchName + CySharedResources.verbatim("_2"), switchNode, nodeWire2, false);
 
             // Add into list.
             mEdges.add(edge1);
@@ -384,9 +381,7 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
             final CyRtrNode n = mChipToNodeMap.get(input);
             // The empty prefix makes pin edge names extend the mux node name. For example, mux m1
             // in block top gives "m:top.m1.in_0".
-            final String muxName = createElementName(empty, name,
-                new StringBuilder(String.valueOf(NAME_MUX_INPUT_BASE)).append(Integer.toString(idx++))
-                    .toString());
+            final String muxName = createElementName(empty, name, NAME_MUX_INPUT_BASE + idx++);
 
             // Skip the edge if one of the nodes could not be found.
             if (n != null && node != null) {
@@ -405,9 +400,7 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
         for (final CyFitChipWire output : m.getOutputs()) {
             // Get node
             final CyRtrNode n = mChipToNodeMap.get(output);
-            final String muxName = createElementName(empty, name,
-                new StringBuilder(String.valueOf(NAME_MUX_OUTPUT_BASE)).append(Integer.toString(idx++))
-                    .toString());
+            final String muxName = createElementName(empty, name, NAME_MUX_OUTPUT_BASE + idx++);
 
             // Skip the edge if one of the nodes could not be found.
             if (n != null && node != null) {
@@ -436,14 +429,13 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
      */
     private static String createElementName(@NotNull final String prefix,
         @NotNull final String rootName, @NotNull final String elementName) {
-        return new StringBuilder(String.valueOf(prefix)).append(rootName).append('.')
-            .append(elementName).toString();
+        return prefix + rootName + '.' + elementName;
     }
 
     /** Computes the top level segment of each segment in a connected component.
      */
-    private final void creatTopLevelSegmentMap() {
-        final Set<CyRtrNode> releventNodes = new HashSet<>();
+    private final void createTopLevelSegmentMap() {
+        final Set<CyRtrNode> relevantNodes = new HashSet<>();
         // Every node starts in its own set, so physical wire connectors, which are never unioned,
         // stay singleton components and split the nets on either side of them.
         final CyDisjointSet<CyRtrNode> disjointSet = new CyDisjointSet<CyRtrNode>(mNodes);
@@ -456,13 +448,13 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
                     // A neighbour is joined only once it has itself been processed. Each edge
                     // between two non-connector nodes is therefore unioned when its second
                     // endpoint is visited.
-                    if (releventNodes.contains(edge.getNode1())) {
+                    if (relevantNodes.contains(edge.getNode1())) {
                         disjointSet.union(edge.getNode1(), node);
                     }
-                    if (releventNodes.contains(edge.getNode2())) {
+                    if (relevantNodes.contains(edge.getNode2())) {
                         disjointSet.union(edge.getNode2(), node);
                     }
-                    releventNodes.add(node);
+                    relevantNodes.add(node);
                 }
             }
         }
@@ -499,7 +491,7 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
         if (value == 0) {
             // If both wires or neither wire, then compare based on hierarchy
             // name instead.
-            // Lower heirarchy level is the top level segment. Favor that.
+            // Lower hierarchy level is the top level segment. Favor that.
             // For equal hierarchy levels - shorter name indicates a parent.
             // Lowest every wins for absolute consistency.
             value = compareHierarchyString(rsc0.getHierarchicalName(), rsc1.getHierarchicalName());
@@ -531,7 +523,7 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
         return value;
     }
 
-    /** Computes the heirarchical level of a net based on the path name.
+    /** Computes the hierarchical level of a net based on the path name.
      *
      * @param hierarchy The hierarchical path to calculate the level of.
      * @return >= 0, lower values are closer to the root.
@@ -641,11 +633,11 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
         // Validity rule starts at {In->Out, Out->In, Bi->Bi}.
         // in->in pairs are invalid.
         // out->out pairs are invalid.
-        boolean intermediate1 = CyDirection.INPUT == dir1 && CyDirection.OUTPUT == dir2;
-        boolean intermediate2 = CyDirection.OUTPUT == dir1 && CyDirection.INPUT == dir2;
-        boolean intermediate3 = CyDirection.IN_OUT == dir1 && CyDirection.IN_OUT == dir2;
+        boolean inputToOutput = CyDirection.INPUT == dir1 && CyDirection.OUTPUT == dir2;
+        boolean outputToInput = CyDirection.OUTPUT == dir1 && CyDirection.INPUT == dir2;
+        boolean inOutToInOut = CyDirection.IN_OUT == dir1 && CyDirection.IN_OUT == dir2;
 
-        if (intermediate1 || intermediate2 || intermediate3) {
+        if (inputToOutput || outputToInput || inOutToInOut) {
             return true;
         } else {
             return false;
@@ -709,10 +701,7 @@ public class CyRtrGraph implements ICyGraph<CyRtrNode, CyRtrEdge> {
             final int padAmount = Math.max(padding - edge.getName().length(), 1);
 
             // Insert padding with a formatted substring.
-            out.print(String.format(
-                    new StringBuilder(String.valueOf(CySharedResources.verbatim("%1$")))
-                            .append(padAmount).append('s').toString(),
-                    CyStringUtils.EMPTY));
+            out.print(String.format(CySharedResources.verbatim("%1$") + padAmount + 's', CyStringUtils.EMPTY));
 
             // Print the first node.
             out.print(edge.getNode1().getName());

@@ -42,7 +42,7 @@ public class CyRtrGraphIterator implements Iterator<CyRtrNode> {
      */
     private final CyRtrNode mStart;
     /**
-     * Progation direction of mStart.
+     * Propagation direction of mStart.
      */
     private final CyDirection mStartDirection;
     /**
@@ -408,7 +408,7 @@ public class CyRtrGraphIterator implements Iterator<CyRtrNode> {
             // the right gives separate paths.
             boolean isLeftConnect = muxNode.isLeftConnection(node);
             int connectCount = isLeftConnect ? muxNode.getLeftEdges().size() : muxNode.getRightEdges().size();
-            nextMuxPath = muxPath.getNextMuxPath((CyRtrMuxNode)nextNode, isLeftConnect);
+            nextMuxPath = muxPath.getNextMuxPath(muxNode, isLeftConnect);
             // MuxPaths with only a single connecting edge factor the previous MuxPath's visited
             // set, since you can't trace another MuxPath to use up that resource.
             Set<CyRtrNode> visited = (connectCount > 1) ? new HashSet<>() : mVisitedSets.get(muxPath);

@@ -82,8 +82,8 @@ public final class CyRtrPathfinderGlobal {
                 }
             }
             profiler.stop();
-            long miliSeconds = profiler.getElapsedWall(CyProfiler.Unit.MILLISECOND);
-            logger.log(ICyLogger.Level.INFO, CySharedResources.verbatim("Global routing iteration %1$d took %2$d ms"), i, miliSeconds);
+            long milliSeconds = profiler.getElapsedWall(CyProfiler.Unit.MILLISECOND);
+            logger.log(ICyLogger.Level.INFO, CySharedResources.verbatim("Global routing iteration %1$d took %2$d ms"), i, milliSeconds);
             // Every call logs the overused nets, so the final iteration's list can be logged
             // twice, here and after the loop.
             if (!isCongested(results, logger))
