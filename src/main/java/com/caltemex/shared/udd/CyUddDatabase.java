@@ -274,7 +274,7 @@ public class CyUddDatabase extends CyUddBaseObj
                 break;
             }
         }
-        if (load == true)
+        if (load)
         {
             // Read before adding, so a parse failure leaves the part out of the tree and aborts
             // the load.

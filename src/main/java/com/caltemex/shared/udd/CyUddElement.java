@@ -40,21 +40,21 @@ public abstract class CyUddElement extends CyUddBaseObj
      * Properties start empty; the database adds those of the element's info.xml. The cache is a
      * ConcurrentHashMap, so isViewValid may be called from several threads.
      */
-    protected CyUddElement(@NotNull final CyUddDatabase mDb,
-                           final CyUddPhysical mParent,
-                           @NotNull final Path mBaseDir,
-                           @NotNull final String mName,
-                           @NotNull final String mDesc,
+    protected CyUddElement(@NotNull final CyUddDatabase db,
+                           final CyUddPhysical parent,
+                           @NotNull final Path baseDir,
+                           @NotNull final String name,
+                           @NotNull final String desc,
                            final PrintStream debugLog)
     {
         super(debugLog);
-        this.mDb = mDb;
+        this.mDb = db;
         // A null parent marks the root.
-        this.mParent = mParent;
-        this.mBaseDir = mBaseDir;
+        this.mParent = parent;
+        this.mBaseDir = baseDir;
         this.mProperties = new CyUddPropertySet();
-        this.mName = mName;
-        this.mDesc = mDesc;
+        this.mName = name;
+        this.mDesc = desc;
         this.mValidViewCache = new ConcurrentHashMap<>();
     }
 

@@ -339,7 +339,7 @@ public class CyUddMarketing extends CyUddElement
         // Only the upper bound is checked, and the cast keeps the low 16 bits. "0xFFFF" is
         // accepted and stored as -1, the same bits as the unread sentinel.
         int data = this.parseHexNumber (sid);
-        if (data > 0xFFFF)
+        if (data > CyUnsignedShort.MAX_VALUE_L)
         {
             final String msg = String.format
                 ( CySharedResources.translate ("%1$s: the silcon id '%2$s' is not valid -- greater than 16 bits.")
@@ -353,7 +353,7 @@ public class CyUddMarketing extends CyUddElement
          */
         String fam = this.processProperty (viewDir, view, CyUddBaseView.FAMILY_ID_NAME);
         data = this.parseHexNumber (fam);
-        if (data > 0xFFFF)
+        if (data > CyUnsignedShort.MAX_VALUE_L)
         {
             final String msg = String.format
                 ( CySharedResources.translate ("%1$s: the family id '%2$s' is not valid -- greater than 16 bits.")
@@ -368,7 +368,7 @@ public class CyUddMarketing extends CyUddElement
          */
         String major = this.processProperty (viewDir, view, CyUddBaseView.MAJOR_REV_ID_NAME);
         data = this.parseHexNumber (major);
-        if (data > 0xFF)
+        if (data > CyUnsignedByte.MAX_VALUE_L)
         {
             final String msg = String.format
                 ( CySharedResources.translate ("%1$s: the major revision id '%2$s' is not valid -- greater than 8 bits.")
@@ -384,7 +384,7 @@ public class CyUddMarketing extends CyUddElement
          */
         String minor = this.processProperty (viewDir, view, CyUddBaseView.MINOR_REV_ID_NAME);
         data = this.parseHexNumber (minor);
-        if (data > 0xFF)
+        if (data > CyUnsignedByte.MAX_VALUE_L)
         {
             final String msg = String.format
                 ( CySharedResources.translate ("%1$s: the minor id '%2$s' is not valid -- greater than 8 bits.")

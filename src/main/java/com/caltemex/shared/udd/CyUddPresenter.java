@@ -11,7 +11,7 @@ import java.util.List;
 import javax.validation.constraints.NotNull;
 
 /**
- * The \c CyUddPresenter is a class used to read/write presentation heirarchies
+ * The \c CyUddPresenter is a class used to read/write presentation hierarchies
  * to the UDD database. Presentation hierarchies are used to provide structured
  * documentation for a particular view.
  */

@@ -105,7 +105,6 @@ public final class CyHwAmuxBus
 
         public AnalogXmlHandler()
         {
-            super();
         }
 
 

@@ -72,7 +72,6 @@ public final class CyHwClocks
 
         public ClockXmlHandler()
         {
-            super();
         }
 
 

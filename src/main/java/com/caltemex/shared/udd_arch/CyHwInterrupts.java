@@ -50,7 +50,6 @@ public final class CyHwInterrupts
 
         public InterruptXmlHandler()
         {
-            super();
             mParsedSignals = new ArrayList<>();
         }
 

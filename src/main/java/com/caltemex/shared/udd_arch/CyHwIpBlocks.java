@@ -212,7 +212,7 @@ public final class CyHwIpBlocks
                               , @NotNull String paramName)
   { final CyHwIpBlock block = getBlock(blockName, inst);
     // -1 marks a missing type or instance. A parameter parsed from "4294967295" also reads as -1.
-    return (null == block) ? -1 : block.getPrameterValue(paramName);
+    return (null == block) ? CyHwIpBlock.NO_VALUE : block.getPrameterValue(paramName);
   } /* getParameterValue */
 
 /***************************************************************************************************

@@ -112,7 +112,6 @@ public class CyHwSignal
             final int wire,
             final int connectionIndex)
     {
-        super();
         mBlock = block;
         mInstance = instance;
         mSignal = internalSignalName;
@@ -181,12 +180,12 @@ public class CyHwSignal
         // The instanceof test also makes a null argument unequal.
         if (other instanceof CyHwSignal)
         {
-            final CyHwSignal otherFunction = (CyHwSignal) other;
-            equals = mBlock.equals(otherFunction.mBlock)
-                    && mInstance == otherFunction.mInstance
-                    && mSignal.equals(otherFunction.mSignal)
-                    && mWire == otherFunction.mWire
-                    && mConnectionIndex == otherFunction.mConnectionIndex;
+            final CyHwSignal otherSignal = (CyHwSignal) other;
+            equals = mBlock.equals(otherSignal.mBlock)
+                    && mInstance == otherSignal.mInstance
+                    && mSignal.equals(otherSignal.mSignal)
+                    && mWire == otherSignal.mWire
+                    && mConnectionIndex == otherSignal.mConnectionIndex;
         }
         else
         {

@@ -27,7 +27,6 @@ public class CyHwTriggerGroup
             @NotNull final List<CyHwTriggerTarget> inputs,
             @NotNull final List<List<CyHwTriggerTarget>> outputs)
     {
-        super();
         mType = type;
         mName = name;
         mNumber = number;

@@ -31,7 +31,6 @@ public final class CyHwTriggerMuxes
      */
     CyHwTriggerMuxes(@NotNull final List<CyHwTriggerGroup> groups)
     {
-        super();
         mTriggerGroups = Collections.unmodifiableList(groups);
     }
 
@@ -49,10 +48,10 @@ public final class CyHwTriggerMuxes
     {
         final TriggerXmlHandler handler = new TriggerXmlHandler();
         final CyRsltOrErr<CyHwTriggerMuxes> res;
+        final boolean isEncodedDataFile = true;
 
         if (useSchemaValidation)
         {
-            final boolean isEncodedDataFile = true;
             final CyRsltOrErr<Schema> schRes = handler.createSchema(isEncodedDataFile, path, new CyVersionedSchema(1,
                     CySharedResources.verbatim("resources/cydatatriggers_v1.xsd"),
                     CySharedResources.verbatim("xml_version")));
@@ -61,7 +60,6 @@ public final class CyHwTriggerMuxes
         }
         else
         {
-            final boolean isEncodedDataFile = true;
             res = handler.parse(path, isEncodedDataFile, null);
         }
 
@@ -158,7 +156,6 @@ public final class CyHwTriggerMuxes
         
         public TriggerXmlHandler()
         {
-            super();
         }
         
       

@@ -24,7 +24,6 @@ public class CyHwTriggerTarget
             @NotNull final CyTriggerType type,
             @NotNull final String define)
     {
-        super();
         mNumber = number;
         mSignal = signal;
         mType = type;

@@ -37,7 +37,6 @@ public class CyHwUdbArray
      */
     public CyHwUdbArray(@NotNull final List<CyHwDsi> dsi)
     {
-        super();
         mDsi = Collections.unmodifiableList(dsi);
     }
 
@@ -68,10 +67,10 @@ public class CyHwUdbArray
         final UdbArrayXmlHandler handler = new UdbArrayXmlHandler();
 
         final CyRsltOrErr<CyHwUdbArray> res;
+        final boolean isEncodedDataFile = true;
 
         if (useSchemaValidation)
         {
-            final boolean isEncodedDataFile = true;
             final CyRsltOrErr<Schema> schRes = handler.createSchema(isEncodedDataFile, path, new CyVersionedSchema(1,
                     CySharedResources.verbatim("resources/cydatadsis_v1.xsd"),
                     CySharedResources.verbatim("xml_version")));
@@ -80,7 +79,6 @@ public class CyHwUdbArray
         }
         else
         {
-            final boolean isEncodedDataFile = true;
             res = handler.parse(path, isEncodedDataFile, null);
         }
 
@@ -127,7 +125,6 @@ public class CyHwUdbArray
 
         public UdbArrayXmlHandler()
         {
-            super();
         }
         
 

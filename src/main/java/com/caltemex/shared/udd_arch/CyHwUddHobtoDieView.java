@@ -58,7 +58,6 @@ public final class CyHwUddHobtoDieView
             @NotNull final Path analog,
             @NotNull final List<CyPair<String, Integer>> cores)
     {
-        super();
         mClocksFile = clocks;
         mDsiFile = dsi;
         mInterruptsFile = interrupts;
@@ -82,12 +81,12 @@ public final class CyHwUddHobtoDieView
         // file name the current directory as its parent.
         final CyHwDieViewXmlHandler handler = new CyHwDieViewXmlHandler(viewXmlFile.toAbsolutePath().getParent());
         final CyRsltOrErr<CyHwUddHobtoDieView> res;
+        // Passed false here, unlike the trigger and DSI parsers, which pass true for their data
+        // files.
+        final boolean isEncodedDataFile = false;
 
         if (useSchemaValidation)
         {
-            // Passed false here, unlike the trigger and DSI parsers, which pass true for their
-            // data files.
-            final boolean isEncodedDataFile = false;
             final CyRsltOrErr<Schema> schRes = handler.createSchema(isEncodedDataFile, viewXmlFile, new CyVersionedSchema(1,
                     CySharedResources.verbatim("resources/cyhobtoviewdie_v1.xsd"),
                     CySharedResources.verbatim("xml_version")));
@@ -96,7 +95,6 @@ public final class CyHwUddHobtoDieView
         }
         else
         {
-            final boolean isEncodedDataFile = false;
             res = handler.parse(viewXmlFile, isEncodedDataFile, null);
         }
         
@@ -258,7 +256,6 @@ public final class CyHwUddHobtoDieView
 
         public CyHwDieViewXmlHandler(final Path path)
         {
-            super();
             mViewPath = path;
             mCores = new LinkedList<>();
         }
