@@ -123,7 +123,7 @@ public class CyBasePathMapper implements ICyPathMapper {
         if (CySystemInfo.getInstance().isCaseSensitiveOs()) {
             ret = input.replace(substKey, substValue);
         } else {
-            ret = caseInsenstiveReplace(input, substKey, substValue);
+            ret = caseInsensitiveReplace(input, substKey, substValue);
         }
 
         return ret;
@@ -160,7 +160,7 @@ public class CyBasePathMapper implements ICyPathMapper {
     }
 
     // Replaces all occurrences of the key in the input with the value, ignoring case.
-    String caseInsenstiveReplace(@NotNull String input, @NotNull String substKey, @NotNull String substValue) {
+    String caseInsensitiveReplace(@NotNull String input, @NotNull String substKey, @NotNull String substValue) {
         // Quoting makes regex characters that are common in paths, such as ".", "$" and "\", match
         // literally.
         String quotedKey = Pattern.quote(substKey);

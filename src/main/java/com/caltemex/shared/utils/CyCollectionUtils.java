@@ -128,18 +128,18 @@ public final class CyCollectionUtils {
      * element that matches the given predicate, and returns
      * that element, or returns the defaultValue, if one is not found.
      * This method is equivalent to Linq's "FirstOrDefault" method.
-     * @param map The Collection to search through.
+     * @param collection The Collection to search through.
      * @param predicate The predicate to use for searching elements
-     *      in map.
+     *      in collection.
      * @param defaultValue The value to return if the first element
-     *      that matches the predicate is not found in the map.
+     *      that matches the predicate is not found in the collection.
      * @return The found value, or defaultValue if not found.
      */
-    public static <T> T firstOrDefault(Collection<T> map, ICyFunc1<T,Boolean> predicate, T defaultValue) {
+    public static <T> T firstOrDefault(Collection<T> collection, ICyFunc1<T,Boolean> predicate, T defaultValue) {
         // An empty collection or no match returns defaultValue, which may be null.
         T result = defaultValue;
         boolean conditionSatisfied = false;
-        for (T item: map) {
+        for (T item: collection) {
             // The predicate returns Boolean, so a null result throws when unboxed.
             conditionSatisfied = predicate.run(item);
             if (conditionSatisfied) {
@@ -155,14 +155,14 @@ public final class CyCollectionUtils {
      * Searches through the given Collection to get all the
      * elements that match the given predicate.
      * This method is equivalent to Linq's "Where" method.
-     * @param map The Collection to search through.
+     * @param collection The Collection to search through.
      * @param predicate The Predicate to use for searching, i.e., to
-     *      test whether the element  in map should be included.
+     *      test whether the element  in collection should be included.
      * @return The filtered collection.
      */
-    public static <T> Collection<T> where(Collection<T> map, Predicate<? super T> predicate) {
+    public static <T> Collection<T> where(Collection<T> collection, Predicate<? super T> predicate) {
         // This returns a new list in the input's iteration order, and the input is left unchanged.
-        return map.stream()
+        return collection.stream()
                 .filter(predicate)
                 .collect(Collectors.toList());
     }
@@ -185,8 +185,8 @@ public final class CyCollectionUtils {
             // The update clause runs after the body. It compares the item just read from first
             // with the next item from second, and the condition stops at the first mismatch. Items
             // from first must be non-null, because equals is called on them.
-            for (Iterator iterator = first.iterator(); equal && iterator.hasNext(); equal &= item.equals(itor.next())) {
-                item = (T) iterator.next();
+            for (Iterator<T> iterator = first.iterator(); equal && iterator.hasNext(); equal &= item.equals(itor.next())) {
+                item = iterator.next();
             }
         }
 
@@ -328,20 +328,20 @@ public final class CyCollectionUtils {
      *               Must not be null.
      * @param dest A destination map to copy values from the source map into.
      *             Must not be null.
-     * @param contructor A method that creates new collections on-demand.
+     * @param constructor A method that creates new collections on-demand.
      * @param <K> The key type in both maps.
      * @param <V> The value type in both maps.
      * @param <C> The collection type for values in both maps.
      */
-    public static <K, V, C extends Collection<V>> void merge(@NotNull Map<K,C> source, @NotNull Map<K,C> dest, @NotNull Supplier<C> contructor) {
+    public static <K, V, C extends Collection<V>> void merge(@NotNull Map<K,C> source, @NotNull Map<K,C> dest, @NotNull Supplier<C> constructor) {
         for (Map.Entry<K,C> entry : source.entrySet()) {
             // Existing collections in dest are appended to. A new key gets a fresh collection
             // filled with addAll, so dest never holds source's own collection objects.
-            Collection<V> collection = dest.get(entry.getKey());
+            C collection = dest.get(entry.getKey());
 
             if (collection == null) {
-                collection = contructor.get();
-                dest.put(entry.getKey(), (C) collection);
+                collection = constructor.get();
+                dest.put(entry.getKey(), collection);
             }
 
             collection.addAll(entry.getValue());

@@ -55,7 +55,7 @@ public final class CyPathUtils
     public static String replaceFileExtension(final @NotNull String filename, final @NotNull @Size(min = 1) String extension)
     {
         CyAssert.check( extension.charAt(0)=='.', CySharedResources.verbatim("extension must start with a '.'"));
-        return new StringBuilder(removeFileExtension(filename)).append(extension).toString();
+        return removeFileExtension(filename) + extension;
     }
 
     public static String removeFileExtension(final @NotNull String filename)
@@ -98,8 +98,7 @@ public final class CyPathUtils
         int index = asStr.lastIndexOf('.');
         // The result keeps the dot, for example "a/b.txt" gives ".txt". It is null when the file
         // name has no dot.
-        final String result = (index >= 0) ? asStr.substring(index) : null;
-        return result;
+        return (index >= 0) ? asStr.substring(index) : null;
     }
 
     /**
@@ -364,8 +363,7 @@ public final class CyPathUtils
         // The prefix is cut by its string length. For example "C:\\Users\\ABC\\x.txt" with prefix
         // "C:\\Users" and new prefix "~" gives "~\\ABC\\x.txt".
         final int len = prefixToReplace.toString().length();
-        final String rslt = new StringBuilder(String.valueOf(newPrefix)).append(given.toString().substring(len)).toString();
-        return rslt;
+        return newPrefix + given.toString().substring(len);
     }
 
     public static String toStringWithTrailingSlash(final @NotNull Path path)
@@ -399,7 +397,6 @@ public final class CyPathUtils
     public static String convertToForwardSlash(final String filename) {
         // The pattern is a regular expression. The Java literal yields two backslashes, which the
         // regex reads as one.
-        final String fixedName = filename.replaceAll(CySharedResources.verbatim("\\\\"), CySharedResources.verbatim("/"));
-        return fixedName;
+        return filename.replaceAll(CySharedResources.verbatim("\\\\"), CySharedResources.verbatim("/"));
     }
 }

@@ -46,8 +46,7 @@ public final class CyStreamUtils
      */
     public static InputStream createByteStream(final @NotNull Path path) throws FileNotFoundException
     {
-        final FileInputStream is = new FileInputStream(path.toFile());
-        return is;
+        return new FileInputStream(path.toFile());
     }
 
     /**
@@ -241,13 +240,13 @@ public final class CyStreamUtils
 
     public static String readAll(final @NotNull Path file) throws IOException
     {
-        String json;
+        String content;
         // The file is always decoded as UTF-8, and try-with-resources closes it even when reading
         // fails.
         try (InputStreamReader reader = new InputStreamReader( new FileInputStream(file.toFile()), StandardCharsets.UTF_8))
         {
-            json = CyStreamUtils.readAll(reader);
+            content = CyStreamUtils.readAll(reader);
         }
-        return json;
+        return content;
     }
 }

@@ -550,8 +550,7 @@ outer:			for(prefixLen = 0; prefixLen < strings[0].length(); prefixLen++) {
 		}
 		catch (final IOException e) {
 			ICyLogger.getDefaultInstance().log(ICyLogger.Level.ERROR,
-					new StringBuilder(CySharedResources.verbatim("Unable to open file ")).append(filename)
-					.append(e.getLocalizedMessage()).toString());
+					CySharedResources.verbatim("Unable to open file ") + filename + e.getLocalizedMessage());
 		}
 		return ending;
 	}
@@ -565,7 +564,7 @@ outer:			for(prefixLen = 0; prefixLen < strings[0].length(); prefixLen++) {
 	public static String getLineEnding(final InputStreamReader inputStream) {
 		final String strLF = CySharedResources.verbatim("\n");
 		final String strCR = CySharedResources.verbatim("\r");
-		final String strCRLF = new StringBuilder(strCR).append(strLF).toString();
+		final String strCRLF = strCR + strLF;
 		// A stream with no line ending at all yields "\n".
 		String ending = strLF;
 		// Closing the BufferedReader also closes the reader passed in, so the caller cannot read
@@ -599,7 +598,7 @@ outer:			for(prefixLen = 0; prefixLen < strings[0].length(); prefixLen++) {
 				}
 			}
 		} catch (final IOException e) {
-			ICyLogger.getDefaultInstance().log(ICyLogger.Level.ERROR, new StringBuilder(CySharedResources.verbatim("Error reading input stream ")).append(e.getLocalizedMessage()).toString());
+			ICyLogger.getDefaultInstance().log(ICyLogger.Level.ERROR, CySharedResources.verbatim("Error reading input stream ") + e.getLocalizedMessage());
 		}
 		return ending;
 	}

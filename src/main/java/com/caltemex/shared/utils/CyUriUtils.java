@@ -46,14 +46,13 @@ public final class CyUriUtils {
 			// transform a Windows path into a URI path, e.g. "C:\x" becomes "/C:/x"
 			asUriPath = pathPart.toString().replace('\\', '/');
 			if (asUriPath.length() > 1 && asUriPath.charAt(1) == ':') {
-				asUriPath = new StringBuilder().append('/').append(asUriPath).toString();
+				asUriPath = '/' + asUriPath;
 			}
 		}
 		// Every other component of given is kept. normalize() then removes "." and ".." segments.
-		final URI updated = new URI(given.getScheme(),
+		return new URI(given.getScheme(),
 				given.getUserInfo(), given.getHost(), given.getPort(), asUriPath, given.getQuery(),
 				given.getFragment()).normalize();
-		return updated;
 	}
 
 	/**
@@ -104,7 +103,7 @@ public final class CyUriUtils {
 			}
 
 			if( theAnswer == null && sourceUri == null && homeUri != null) {
-				theAnswer = createUrlFromFragementAndHome(inputString, homeUri);
+				theAnswer = createUrlFromFragmentAndHome(inputString, homeUri);
 			}
 
 		}
@@ -123,7 +122,7 @@ public final class CyUriUtils {
 	 *
 	 * @return null on error or returns the URL corresponding to the references provided.
 	 */
-	private static URL createUrlFromFragementAndHome(final String inputString, final URI homeUri) {
+	private static URL createUrlFromFragmentAndHome(final String inputString, final URI homeUri) {
 		URL theAnswer = null;
 		// resolve relative to the user's home directory
 		try {
