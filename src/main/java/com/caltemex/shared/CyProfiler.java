@@ -167,15 +167,15 @@ public class CyProfiler
         stream.println(CySharedResources.verbatim(":"));
         if (mCpuTimeSupported)
         {
-            stream.print(String.format(CySharedResources.translate("User: ")));
+            stream.print(CySharedResources.translate("User: "));
             stream.print(Long.toString(getElapsedUser(unit)));
             stream.println(unit.mDisplay);
 
-            stream.print(String.format(CySharedResources.translate("CPU:  ")));
+            stream.print(CySharedResources.translate("CPU:  "));
             stream.print(Long.toString(getElapsedCpu(unit)));
             stream.println(unit.mDisplay);
         }
-        stream.print(String.format(CySharedResources.translate("Wall: ")));
+        stream.print(CySharedResources.translate("Wall: "));
         stream.print(Long.toString(getElapsedWall(unit)));
         stream.println(unit.mDisplay);
     }

@@ -201,7 +201,7 @@ public class CyVersion implements Comparable<CyVersion> {
    
    public String toString(boolean includePatchAndBuild) {
       StringBuilder
-         sb = new StringBuilder(String.valueOf(this.Major) + SEPARATOR + this.Minor);
+         sb = new StringBuilder(this.Major + SEPARATOR + this.Minor);
          
       if ( includePatchAndBuild ) {
          if ( this.HasPatchElement ) {
