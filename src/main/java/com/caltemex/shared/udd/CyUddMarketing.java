@@ -432,8 +432,7 @@ public class CyUddMarketing extends CyUddElement
             // Integer.decode accepts "0x1A", "0X1A", "#1A", decimal "26" and octal "032", with an
             // optional sign. Text that is malformed or outside the int range throws
             // NumberFormatException.
-            final Integer value = Integer.decode (text);
-            return (value);
+            return (Integer.decode (text));
         }
         catch (NumberFormatException e)
         {

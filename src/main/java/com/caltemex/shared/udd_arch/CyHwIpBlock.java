@@ -100,6 +100,6 @@ public class CyHwIpBlock
     {
         return String.format(
                 CySharedResources.verbatim("Name:%1$s Version:%2$s NumParams:%3$d"),
-                mName, Integer.valueOf(mVersion), Integer.valueOf(mParameters.size()));
+                mName, mVersion, mParameters.size());
     }
 }
