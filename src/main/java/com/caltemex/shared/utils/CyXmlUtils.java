@@ -190,8 +190,7 @@ public final class CyXmlUtils {
 		for (int i = 0; i < schemaRscs.length; i++) {
 			// Names follow Class.getResourceAsStream: they are relative to the package of cls
 			// unless they start with "/".
-			final InputStream stream = cls.getResourceAsStream(schemaRscs[i]);
-			streams[i] = stream;
+			streams[i] = cls.getResourceAsStream(schemaRscs[i]);
 		}
 		return streams;
 	}
